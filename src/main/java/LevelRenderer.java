@@ -1,0 +1,933 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class LevelRenderer {
+
+	/**
+     * @category image data
+     */
+    public LevelRenderer () {
+        uiImages = new Image[0xe];
+        faceImages = new Image[8];
+        iconImages = new Image[3];
+        bikeImages = new Image[29]; // total 29 frames
+        allocateImages();
+        playerState = new int[8];
+        slotData = new int[11][4];
+        imagePathBuffer = new StringBuffer("/img/");
+        tallies = new int[6];
+        pairTallies = new int[3][2];
+        segmentX = new int[30];
+        segmentY = new int[30];
+    }
+
+    public static void applyBoost() {
+		if (playerState[1] > 8) {
+			saveStats();
+			restoreStats();
+			bikeStats[PlayerState.x][4] = bikeStats[PlayerState.x][4] * boostFactor;
+			bikeStats[PlayerState.x][5] = bikeStats[PlayerState.x][5] * boostFactor;
+			bikeStats[PlayerState.x][6] = bikeStats[PlayerState.x][6] * boostFactor;
+		}
+	}
+
+    private static void saveStats() {
+		if (bikeStats[PlayerState.x][6] <= 800) {
+			savedStat4 = bikeStats[PlayerState.x][4];
+			savedStat5 = bikeStats[PlayerState.x][5];
+			savedStat6 = bikeStats[PlayerState.x][6];
+		}
+	}
+
+    private static void restoreStats() {
+		bikeStats[PlayerState.x][4] = savedStat4;
+		bikeStats[PlayerState.x][5] = savedStat5;
+		bikeStats[PlayerState.x][6] = savedStat6;
+	}
+
+    /**
+     * @category image data
+     */
+    private static void ensureIntroImages() {
+        if (introImages == null)
+            introImages = new Image[8];
+    }
+
+    /**
+     * @category image data
+     */
+    public static void releaseIntroImages() {
+        if (introImages != null)
+            introImages = null;
+        System.gc();
+    }
+
+    /**
+     * @category image data
+     */
+    private static void allocateImages() {
+        if (flagImages == null)
+            flagImages = new Image[4];
+        if (guardImages == null)
+            guardImages = new Image[4];
+        if (patchImages == null)
+            patchImages = new Image[4];
+        if (flagXImages == null)
+            flagXImages = new Image[4];
+        if (jumpImages == null)
+            jumpImages = new Image[4];
+        if (effectImages == null)
+            effectImages = new Image[15];
+        if (bgImages == null)
+            bgImages = new Image[7];
+    }
+
+    /**
+     * @category image data
+     */
+    public static void releaseImages() {
+        if (flagImages != null)
+            flagImages = null;
+        if (guardImages != null)
+            guardImages = null;
+        if (patchImages != null)
+            patchImages = null;
+        if (flagXImages != null)
+            flagXImages = null;
+        if (jumpImages != null)
+            jumpImages = null;
+        if (effectImages != null)
+            effectImages = null;
+        if (bgImages != null)
+            bgImages = null;
+        System.gc();
+    }
+
+    /**
+     * @category image data
+     */
+    private void loadGameImages() {
+        allocateImages();
+        loadImageSet(bgImages, "bg");
+        loadImageSet(patchImages, "patch");
+        loadImageSet(effectImages, "effect");
+        loadImageSet(jumpImages, "jump");
+        loadImageSet(flagXImages, "flagX");
+        loadImageSet(flagImages, "flag");
+        loadImageSet(guardImages, "guard");
+    }
+
+    /**
+     * @category image data
+     */
+    private static void initOffsets() {
+        logoImages = new Image[0xd];
+        offsetsX = new int[0xd];
+        offsetsY = new int[0xd];
+        for (int i1 = 0; i1 < 13; i1++) {
+            offsetsX[i1] = -20;
+            offsetsY[i1] = -20;
+        }
+    }
+
+    /**
+     * @category image data
+     */
+    private static void clearOffsets() {
+        logoImages = null;
+        offsetsX = null;
+        offsetsY = null;
+        System.gc();
+    }
+
+    /**
+     * @category image data
+     */
+    private void loadLogoImages() {
+        InputStream inputstream = null;
+        try {
+            byte data[] = new byte[(inputstream = getClass().getResourceAsStream("/img/logo.dat")).available()];
+            inputstream.read(data);
+            inputstream.close();
+            logoImages[0] = Image.createImage(data, 0, 176);
+            logoImages[1] = Image.createImage(data, 176, 186);
+            logoImages[2] = Image.createImage(data, 828, 178);
+            logoImages[3] = Image.createImage(data, 1006, 189);
+            logoImages[4] = Image.createImage(data, 1195, 159);
+            logoImages[5] = Image.createImage(data, 1354, 152);
+            logoImages[6] = Image.createImage(data, 1506, 165);
+            logoImages[7] = Image.createImage(data, 1671, 170);
+            logoImages[8] = Image.createImage(data, 605, 223);
+            logoImages[9] = Image.createImage(data, 2054, 188);
+            logoImages[0xa] = Image.createImage(data, 2054, 188);
+            logoImages[0xb] = Image.createImage(data, 1841, 213);
+            logoImages[0xc] = Image.createImage(data, 362, 243);
+            return;
+        } catch (Exception ignored) {
+            return;
+        } finally {
+            try {
+                if (inputstream != null)
+                    inputstream.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
+     * @category image data
+     */
+    private void initLogo() {
+        initOffsets();
+        loadLogoImages();
+    }
+
+    /**
+     * @category image data
+     */
+    public final void releaseLogo() {
+        clearOffsets();
+    }
+
+
+    /**
+     * @category image data
+     */
+    public static void setSpriteOffsets(GameScreen screen, int stageId) {
+        switch (stageId) {
+            default:
+                break;
+            case 2:
+                offsetsX[0] = screen.centerX - 4;
+                offsetsY[0] = screen.centerY - 11;
+                break;
+            case 3:
+                offsetsX[1] = screen.centerX - 13;
+                offsetsY[1] = screen.centerY - 5;
+                break;
+            case 4:
+                offsetsX[2] = screen.centerX - 21;
+                offsetsY[2] = screen.centerY + 3;
+                break;
+            case 5:
+                offsetsX[3] = screen.centerX - 30;
+                offsetsY[3] = screen.centerY + 11;
+                break;
+            case 8:
+                offsetsX[4] = screen.centerX - 15;
+                offsetsY[4] = screen.centerY - 12;
+                break;
+            case 9:
+                offsetsX[5] = screen.centerX - 14;
+                offsetsY[5] = screen.centerY - 7;
+                break;
+            case 10:
+                offsetsX[6] = screen.centerX - 11;
+                offsetsY[6] = screen.centerY - 2;
+                break;
+            case 11:
+                offsetsX[7] = screen.centerX - 4;
+                offsetsY[7] = screen.centerY + 4;
+                break;
+            case 12:
+                offsetsX[8] = screen.centerX - 57;
+                offsetsY[8] = screen.centerY + 69;
+                break;
+            case 13:
+                offsetsX[8] = screen.centerX - 50;
+                offsetsY[8] = screen.centerY + 41;
+                offsetsX[9] = screen.centerX - 6;
+                offsetsY[9] = screen.centerY - 72;
+                break;
+            case 14:
+                offsetsX[8] = screen.centerX - 44;
+                offsetsY[8] = screen.centerY + 17;
+                offsetsX[9] = screen.centerX - 12;
+                offsetsY[9] = screen.centerY - 43;
+                offsetsX[0xa] = screen.centerX - 18;
+                offsetsY[0xa] = screen.centerY + 69;
+                break;
+            case 15:
+                offsetsX[8] = screen.centerX - 38;
+                offsetsY[8] = screen.centerY - 6;
+                offsetsX[9] = screen.centerX - 18;
+                offsetsY[9] = screen.centerY - 19;
+                offsetsX[0xa] = screen.centerX - 11;
+                offsetsY[0xa] = screen.centerY + 41;
+                offsetsX[0xb] = screen.centerX + 26;
+                offsetsY[0xb] = screen.centerY - 90;
+                break;
+            case 16:
+                offsetsX[8] = screen.centerX - 38;
+                offsetsY[8] = screen.centerY - 6;
+                offsetsX[9] = screen.centerX - 24;
+                offsetsY[9] = screen.centerY - 6;
+                offsetsX[0xa] = screen.centerX - 5;
+                offsetsY[0xa] = screen.centerY + 17;
+                offsetsX[0xb] = screen.centerX + 20;
+                offsetsY[0xb] = screen.centerY - 54;
+                break;
+            case 17:
+                offsetsX[9] = screen.centerX - 24;
+                offsetsY[9] = screen.centerY - 6;
+                offsetsX[0xa] = screen.centerX + 1;
+                offsetsY[0xa] = screen.centerY - 6;
+                offsetsX[0xb] = screen.centerX + 14;
+                offsetsY[0xb] = screen.centerY - 30;
+                break;
+            case 18:
+                offsetsX[0xa] = screen.centerX + 1;
+                offsetsY[0xa] = screen.centerY - 6;
+                offsetsX[0xb] = screen.centerX + 12;
+                offsetsY[0xb] = screen.centerY - 6;
+                break;
+            case 19:
+                offsetsX[0xb] = screen.centerX + 8;
+                offsetsY[0xb] = screen.centerY - 6;
+                break;
+            case 20:
+                offsetsX[0xc] = screen.centerX + 55;
+                offsetsY[0xc] = screen.centerY - 6;
+                break;
+            case 21:
+                offsetsX[0xc] = screen.centerX + 29;
+                break;
+            case 22:
+                offsetsX[0] = screen.centerX - 7;
+                offsetsX[1] = screen.centerX - 16;
+                offsetsX[2] = screen.centerX - 24;
+                offsetsX[3] = screen.centerX - 33;
+                offsetsX[4] = screen.centerX - 18;
+                offsetsX[5] = screen.centerX - 17;
+                offsetsX[6] = screen.centerX - 14;
+                offsetsX[7] = screen.centerX - 7;
+                offsetsX[8] = screen.centerX - 41;
+                offsetsX[9] = screen.centerX - 27;
+                offsetsX[0xa] = screen.centerX - 2;
+                offsetsX[0xb] = screen.centerX + 5;
+                offsetsX[0xc] = screen.centerX + 18;
+                break;
+            case 23:
+                offsetsX[0] = screen.centerX - 5;
+                offsetsX[1] = screen.centerX - 14;
+                offsetsX[2] = screen.centerX - 22;
+                offsetsX[3] = screen.centerX - 31;
+                offsetsX[4] = screen.centerX - 16;
+                offsetsX[5] = screen.centerX - 15;
+                offsetsX[6] = screen.centerX - 12;
+                offsetsX[7] = screen.centerX - 5;
+                offsetsX[8] = screen.centerX - 39;
+                offsetsX[9] = screen.centerX - 25;
+                offsetsX[0xa] = screen.centerX;
+                offsetsX[0xb] = screen.centerX + 7;
+                offsetsX[0xc] = screen.centerX + 20;
+                break;
+            case 34:
+                offsetsX[0] = screen.centerX - 4;
+                offsetsX[1] = screen.centerX - 13;
+                offsetsX[2] = screen.centerX - 21;
+                offsetsX[3] = screen.centerX - 30;
+                offsetsX[4] = screen.centerX - 15;
+                offsetsX[5] = screen.centerX - 14;
+                offsetsX[6] = screen.centerX - 11;
+                offsetsX[7] = screen.centerX - 4;
+                offsetsX[8] = screen.centerX - 37;
+                offsetsX[9] = screen.centerX - 23;
+                offsetsX[0xa] = screen.centerX + 1;
+                offsetsX[0xb] = screen.centerX + 8;
+                offsetsX[0xc] = screen.centerX + 21;
+                break;
+        }
+
+    }
+
+    /**
+     * @category image data
+     */
+    private void loadImageSet(Image images[], String prefix) {
+        int i1 = images.length;
+        for (index = 0; index < i1; index++) {
+            try {
+                // bg frames 1 and 2 are not loaded
+                if (!prefix.equals("bg") || index != 1 && index != 2)
+                    images[index] = Image.createImage(buildImagePath(prefix, index));
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * @category image data
+     */
+    private String buildImagePath(String prefix, int i1) {
+        imagePathBuffer.delete(5, imagePathBuffer.length());
+        imagePathBuffer.append(prefix);
+        imagePathBuffer.append("_");
+        imagePathBuffer.append(i1);
+        imagePathBuffer.append(".png");
+        return imagePathBuffer.toString();
+    }
+
+    private byte[] readResource(String path) {
+        byte data[] = null;
+        try {
+            InputStream inputstream;
+            data = new byte[(inputstream = getClass().getResourceAsStream(path)).available()];
+            inputstream.read(data);
+            inputstream.close();
+        } catch (Exception ex) {
+        }
+        return data;
+    }
+
+    private void loadRoadFile(int i1) {
+        parseRoadData((new StringBuffer()).append("/data/road").append(i1).append(".txt").toString());
+    }
+
+    private void parseRoadData(String path) {
+        byte data[] = readResource(path);
+        int i1 = data.length / 4;
+        roadLength = i1 - 15;
+        if (roadData != null)
+            roadData = (int[][]) null;
+        roadData = new int[i1][4];
+        for (index = 0; index < i1; index++) {
+            for (column = 0; column < 4; column++)
+                roadData[index][column] = data[index * 4 + column];
+
+        }
+
+    }
+
+    /**
+     * @category load data
+     */
+    public final void loadStage(int i1) {
+        switch (i1) {
+            default:
+                break;
+
+            case 0:
+                initLogo();
+                loadImageSet(uiImages, "ui");
+                break;
+
+            case 1:
+                ensureIntroImages();
+                loadImageSet(introImages, "intro");
+                break;
+
+            case 2:
+                loadImageSet(bikeImages, "bike");
+                loadImageSet(faceImages, "face");
+                loadImageSet(iconImages, "icon");
+                break;
+
+            case 3:
+                loadGameImages();
+                break;
+
+            case 4: //load road
+                loadRoadFile(PlayerState.x);
+                break;
+
+            case 5: //load road
+                loadRoadFile(30);
+                break;
+        }
+    }
+
+
+    public static void syncLevel() {
+        PlayerState.x = playerState[1];
+    }
+
+    public static void updateBoostFactor() {
+
+        if (playerState[1] >= 11) {
+            switch (playerState[0]) {
+                case 0:
+                case 1:
+                    boostFactor = 2;
+                    break;
+
+                case 2:
+                case 3:
+                    boostFactor = 3;
+                    break;
+
+                case 4:
+                case 5:
+                    boostFactor = 4;
+                    break;
+
+                case 6:
+                case 7:
+                    boostFactor = 4;
+                    break;
+
+                default:
+                    return;
+            }
+        }
+    }
+
+    public static void resetTallies() {
+        for (int i1 = 0; i1 < 3; i1++) {
+            pairTallies[i1][0] = 0;
+            pairTallies[i1][1] = 0;
+        }
+        for (int j1 = 0; j1 < 6; j1++)
+            tallies[j1] = 0;
+    }
+
+    public final void loadPlayerFrames(GameScreen screen, int i) {
+        int j = 0;
+        switch (i) {
+            default:
+                j = 0x70;
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                j = 0x64;
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                j = 0x66;
+                break;
+
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                j = 0x68;
+                break;
+
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                j = 0x6a;
+                break;
+
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+                j = 0x6c;
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+                j = 0x6e;
+                break;
+
+            case 25:
+            case 26:
+            case 27:
+                j = 0x70;
+                break;
+        }
+        screen.tableReader.readTable(j);
+        System.arraycopy(screen.tableReader.values, 0, segmentX, 0, screen.tableReader.values.length);
+        screen.tableReader.readTable(j + 1);
+        System.arraycopy(screen.tableReader.values, 0, segmentY, 0, screen.tableReader.values.length);
+    }
+
+    /**
+     * @category image data
+     */
+    public final void setupBikeTheme(GameScreen screen, int i1) {
+        initPalette(3);
+        switch (i1) {
+            default:
+                break;
+
+            case 0:
+                addPaletteEntry(5975058, screen.backgroundColor);
+                addPaletteEntry(11872266, screen.highlightColor);
+                addPaletteEntry(16729651, screen.accentColor);
+                break;
+
+            case 1:
+                addPaletteEntry(screen.backgroundColor, 5975058);
+                addPaletteEntry(screen.highlightColor, 11872266);
+                addPaletteEntry(screen.accentColor, 16729651);
+                break;
+        }
+        for (screen.loopIndex = 0; screen.loopIndex < 29; screen.loopIndex++) {
+            byte data[] = readResource((new StringBuffer()).append("/img/bike_").append(screen.loopIndex).append(".png").toString());
+            if (pendingCount > 0)
+                recolorPng(data);
+            bikeImages[screen.loopIndex] = Image.createImage(data, 0, data.length);
+        }
+
+        clearPalette();
+    }
+
+
+    /**
+     * PNG color replacement utility
+     */
+   
+    public int paletteSize;
+
+    public int pendingColorKeys[];
+
+    public int pendingColorValues[];
+
+    public int pendingCount;
+
+    public int crcTable[];
+
+    private void initPalette(int i1) {
+        paletteSize = i1;
+        clearPalette();
+        buildCrcTable();
+    }
+
+    private void addPaletteEntry(int i1, int j1) {
+        if (pendingColorKeys == null) {
+            pendingColorKeys = new int[paletteSize];
+            pendingColorValues = new int[paletteSize];
+        }
+        pendingColorKeys[pendingCount] = i1;
+        pendingColorValues[pendingCount++] = j1;
+    }
+
+    private void clearPalette() {
+        pendingColorKeys = null;
+        pendingColorValues = null;
+        pendingCount = 0;
+        crcTable = null;
+    }
+
+    /**
+     * @category image data
+     */
+    private void recolorPng(byte data[]) {
+        int i = findChunk(data, "PLTE");
+        int j = i;
+        int k = readBigEndianInt(data, i - 4) / 3;
+        i += 4;
+        for (int l = 0; l < k; l++) {
+            int i1 = readBigEndianInt(data, i) >>> 8;
+            for (int j1 = 0; j1 < pendingCount; j1++)
+                if (i1 == pendingColorKeys[j1]) {
+                    data[i] = (byte) (pendingColorValues[j1] >>> 16 & 0xff);
+                    data[i + 1] = (byte) (pendingColorValues[j1] >>> 8 & 0xff);
+                    data[i + 2] = (byte) (pendingColorValues[j1] & 0xff);
+                    break;
+                }
+
+            i += 3;
+        }
+
+        // rewrite the PLTE chunk CRC after the palette data
+        writeBigEndianInt(data, j + k * 3 + 4, computeCrc(data, j, k * 3 + 4));
+    }
+
+    private static int readBigEndianInt(byte data[], int i) {
+        return ((data[i] & 0xff) << 24) + ((data[i + 1] & 0xff) << 16) + ((data[i + 2] & 0xff) << 8)
+                + (data[i + 3] & 0xff);
+    }
+
+    private static void writeBigEndianInt(byte data[], int i1, int j1) {
+        data[i1 + 3] = (byte) (j1 & 0xff);
+        data[i1 + 2] = (byte) (j1 >> 8 & 0xff);
+        data[i1 + 1] = (byte) (j1 >> 16 & 0xff);
+        data[i1 + 0] = (byte) (j1 >> 24 & 0xff);
+    }
+
+    private int findChunk(byte data[], String name) {
+        return indexOfBytes(data, name.getBytes());
+    }
+
+    private static int indexOfBytes(byte data[], byte pattern[]) {
+        for (int i1 = 0; i1 < data.length; i1++) {
+            int j1 = 0;
+            while (data[i1 + j1] == pattern[j1]) {
+                j1++;
+                if (j1 == pattern.length)
+                    return i1;
+            }
+        }
+
+        return -1;
+    }
+
+    private void buildCrcTable() {
+        crcTable = new int[256];
+        for (int i1 = 0; i1 < 256; i1++) {
+            int j1 = i1;
+            for (int k1 = 0; k1 < 8; k1++)
+                if ((j1 & 1) == 1)
+                    j1 = 0xedb88320 ^ j1 >>> 1;
+                else
+                    j1 >>>= 1;
+
+            crcTable[i1] = j1;
+        }
+
+    }
+
+    private int updateCrc(int i1, byte data[], int j1, int k1) {
+        int l1 = i1;
+        for (int i2 = 0; i2 < k1; i2++)
+            l1 = crcTable[(l1 ^ data[i2 + j1]) & 0xff] ^ l1 >>> 8;
+
+        return l1;
+    }
+
+    private int computeCrc(byte data[], int i1, int j1) {
+        return ~updateCrc(-1, data, i1, j1);
+    }
+
+    public StringBuffer imagePathBuffer;
+
+	/**
+	 * @category image
+	 */
+    public static Image uiImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image bikeImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image faceImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image flagXImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image flagImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image guardImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image jumpImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image patchImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image effectImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image bgImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image iconImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image introImages[];
+
+	/**
+	 * @category image
+	 */
+    public static Image logoImages[];
+
+    public static int offsetsX[];
+
+    public static int offsetsY[];
+
+    public static int level[][] = {
+	    {
+	        0, 0
+	    }, {
+	        2, 2000
+	    }, {
+	        3, 4000
+	    }, {
+	        4, 8000
+	    }, {
+	        1, 110
+	    }, {
+	        2, 150
+	    }, {
+	        3, 200
+	    }, {
+	        1, 3000
+	    }, {
+	        2, 5000
+	    }, {
+	        3, 7000
+	    }
+	};
+
+    public static int roadSteps[][] = {
+	    {
+	        2, 0, 1, 0, 100, 0, 40, 0
+	    }, {
+	        3, 0, 1, 1, 100, 0, 45, 200
+	    }, {
+	        4, 0, 1, 2, 100, 0, 50, 500
+	    }, {
+	        5, 0, 1, 3, 150, 0, 60, 800
+	    }, {
+	        0, 0, 1, 4, 150, 0, 70, 1000
+	    }, {
+	        1, 0, 1, 5, 150, 0, 80, 1500
+	    }, {
+	        6, 0, 1, 6, 200, 0, 100, 3000
+	    }, {
+	        7, 0, 1, 7, 200, 0, 100, 4000
+	    }, {
+	        4, 0, 1, 8, 200, 0, 100, 5000
+	    }
+	};
+
+    public static int playerState[];
+
+    public static int defaultState[] = {
+	    0, 1, 1, 2, 200, 0, 100, 500
+	};
+
+    public static int speeds[] = {
+	    10, 15, 20, 25, 30, 35, 40, 45, 45, 55, 
+	    60
+	};
+
+    public static byte teamColors[][] = {
+	    {
+	        -59, -60, -60, 0
+	    }, {
+	        -59, -59, -59, 0
+	    }, {
+	        -59, -62, 0, 0
+	    }, {
+	        -62, -61, -60, 0
+	    }, {
+	        -62, -62, -60, 0
+	    }, {
+	        -60, -59, -59, 0
+	    }, {
+	        -60, -60, -60, 0
+	    }, {
+	        -60, -61, -62, 0
+	    }, {
+	        -61, -62, 0, 0
+	    }
+	};
+
+    public static int bikeStats[][] = {
+	    {
+	        1, 0, 0, 0, 0, 0, 0, 0
+	    }, {
+	        2, 1, 1300, 1200, 60, 40, 20, 0
+	    }, {
+	        2, 2, 1250, 1200, 180, 120, 60, 0
+	    }, {
+	        2, 3, 1400, 1200, 375, 250, 125, 0
+	    }, {
+	        2, 4, 1420, 1200, 450, 300, 150, 0
+	    }, {
+	        2, 5, 1300, 1200, 120, 80, 40, 1
+	    }, {
+	        2, 6, 1280, 1200, 360, 240, 120, 1
+	    }, {
+	        2, 7, 1400, 1200, 750, 500, 250, 1
+	    }, {
+	        2, 8, 1400, 1200, 900, 600, 300, 1
+	    }, {
+	        2, 9, 1300, 1200, 180, 120, 60, 2
+	    }, {
+	        2, 10, 1280, 1200, 540, 360, 180, 2
+	    }, {
+	        2, 11, 1400, 1200, 1125, 750, 375, 2
+	    }, {
+	        2, 12, 1400, 1200, 1350, 900, 450, 2
+	    }, {
+	        2, 13, 1300, 1200, 300, 200, 100, 3
+	    }, {
+	        2, 14, 1280, 1200, 900, 600, 300, 3
+	    }, {
+	        2, 15, 1400, 1200, 1875, 1250, 625, 3
+	    }, {
+	        2, 16, 1400, 1200, 2250, 1500, 750, 3
+	    }, {
+	        2, 17, 1470, 1200, 735, 490, 245, 4
+	    }, {
+	        2, 18, 1420, 1200, 840, 560, 280, 4
+	    }, {
+	        2, 19, 1350, 1200, 1215, 810, 405, 4
+	    }, {
+	        2, 20, 1380, 1200, 1350, 900, 450, 4
+	    }, {
+	        2, 21, 1550, 1200, 2205, 1470, 735, 5
+	    }, {
+	        2, 22, 1550, 1200, 2520, 1680, 840, 5
+	    }, {
+	        2, 23, 1350, 1200, 3645, 2430, 1215, 5
+	    }, {
+	        2, 24, 1380, 1200, 4050, 2700, 1350, 5
+	    }, {
+	        2, 25, 1440, 1200, 1800, 1200, 600, 6
+	    }, {
+	        2, 26, 1440, 1200, 1900, 1300, 700, 6
+	    }, {
+	        2, 27, 1420, 1200, 1950, 1400, 800, 6
+	    }
+	};
+
+    public static int tallies[];
+
+    public static int pairTallies[][];
+
+    public static int roadData[][];
+
+    public static int slotData[][];
+
+    public int segmentX[];
+
+    public int segmentY[];
+
+    public int roadLength;
+    private int index;
+    private int column;
+
+    public static int spareCounter;
+
+    public static int savedStat4;
+
+    public static int savedStat5;
+
+    public static int savedStat6;
+    public static int boostFactor = 1;
+
+}
