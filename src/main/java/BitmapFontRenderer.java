@@ -10,7 +10,7 @@ public final class BitmapFontRenderer
     public int dataLength;
     public int cursor;
     public byte[] dataBuffer;
-    public byte[][] scratchTable;
+    public byte[][] commonText;
     public int screenWidth;
     public int screenHeight;
     public Image fontSmall = null;
@@ -20,8 +20,8 @@ public final class BitmapFontRenderer
     public Graphics graphics = null;
     public int[] values = new int[30];
     public int missingValue = -1000;
-    public byte[][] dataTable;
-    public byte[][] auxTable;
+    public byte[][] pageText;
+    public byte[][] menuText;
     public static byte[] digitBuffer;
     
     public BitmapFontRenderer(final Graphics graphics, int width, int height) {
@@ -31,9 +31,9 @@ public final class BitmapFontRenderer
         this.screenHeight = height;
         BitmapFontRenderer.digitBuffer = new byte[1];
         this.dataBuffer = new byte[9000];
-        this.dataTable = new byte[30][21];
-        this.auxTable = new byte[25][21];
-        this.scratchTable = new byte[27][21];
+        this.pageText = new byte[30][21];
+        this.menuText = new byte[25][21];
+        this.commonText = new byte[27][21];
     }
     
     public final void loadFonts() {
@@ -146,12 +146,12 @@ public final class BitmapFontRenderer
         }
     }
     
-    public final void drawText(final String s, final int x, final int y, final int align) {
+    public final void drawString(final String s, final int x, final int y, final int align) {
         final byte[] p = s.getBytes();
         this.drawMediumBytes(p, x, y, align);
     }
     
-    public final void drawIcon(final int x, final int y, final int index) {
+    public final void drawLabel(final int x, final int y, final int index) {
         if (index == 0) {
             this.drawGlyph(x, y, this.fontDigits, 0, 0, (byte)10, (byte)14);
         } else {
@@ -159,7 +159,7 @@ public final class BitmapFontRenderer
         }
     }
     
-    public final void drawSmallRows(final byte[][] p, final int x, final int y, final int align, final int row) {
+    public final void drawTextSmall(final byte[][] p, final int x, final int y, final int align, final int row) {
         int shift = 0;
         int k = 0;
         if (p == null) {
@@ -191,7 +191,7 @@ public final class BitmapFontRenderer
         }
     }
     
-    public final void drawMediumRows(final byte[][] p, final int x, final int y, final int align, final int row) {
+    public final void drawText(final byte[][] p, final int x, final int y, final int align, final int row) {
         int shift = 0;
         int k = 0;
         if (p == null) {
@@ -243,7 +243,7 @@ public final class BitmapFontRenderer
     }
     
     // Reads values[0] lines of record n into table; returns that count
-    public final int readTable(final byte[][] table, final int n) {
+    public final int loadText(final byte[][] table, final int n) {
         // Reposition cursor to the requested record
         this.seekRecord(n);
         for (int i = 0; i < this.values[0]; ++i) {
@@ -254,7 +254,7 @@ public final class BitmapFontRenderer
         return this.values[0];
     }
     
-    // Reads the first line of a record and word-wraps it into dataTable.
+    // Reads the first line of a record and word-wraps it into pageText.
     // n1 = record index, n2 = line width in characters; returns the number of wrapped lines.
     public final int readIndexedTable(final int n1, final int n2) {
         int windowPos = n2 * 5;
@@ -263,10 +263,10 @@ public final class BitmapFontRenderer
         byte[] line = this.readLine();
         int produced = splitWords(null, line, windowPos, windowWidth);
         int wraps = divide(windowPos, windowWidth);
-        if (this.dataTable != null) {
-            this.dataTable = new byte[50][wraps];
+        if (this.pageText != null) {
+            this.pageText = new byte[50][wraps];
         }
-        splitWords(this.dataTable, line, windowPos, windowWidth);
+        splitWords(this.pageText, line, windowPos, windowWidth);
         return produced;
     }
 
@@ -330,11 +330,11 @@ public final class BitmapFontRenderer
         }
     }
 
-    // Zero all rows of dataTable
+    // Zero all rows of pageText
     public final void clearTable() {
-        for (int r = 0; r < dataTable.length; ++r) {
-            for (int c = 0; c < dataTable[r].length; ++c) {
-                dataTable[r][c] = 0;
+        for (int r = 0; r < pageText.length; ++r) {
+            for (int c = 0; c < pageText[r].length; ++c) {
+                pageText[r][c] = 0;
             }
         }
     }

@@ -1951,14 +1951,14 @@ public final class GameScreen extends Canvas implements Runnable {
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.loopIndex = 0;
         while (this.loopIndex < 13) {
-            this.screenGraphics.drawImage(LevelRenderer.logoImages[this.loopIndex], LevelRenderer.logoX[this.loopIndex], LevelRenderer.logoY[this.loopIndex], 20);
+            this.screenGraphics.drawImage(LevelRenderer.logoImages[this.loopIndex], LevelRenderer.offsetsX[this.loopIndex], LevelRenderer.offsetsY[this.loopIndex], 20);
             this.loopIndex++;
         }
     }
 
     private void drawIntro() {
         if (++this.stateTimer > 30) {
-            this.stageData.freeLogos();
+            this.stageData.releaseLogo();
             this.stageData.loadStage(2);
             this.stageData.loadStage(1);
             this.stateTimer = 0;
@@ -1968,7 +1968,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             drawLogo();
         }
-        LevelRenderer.loadResources(this, this.stateTimer);
+        LevelRenderer.setSpriteOffsets(this, this.stateTimer);
     }
 
     private void updateSplash() {
@@ -2203,7 +2203,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawItemScreen() {
         if (this.stateTimer == 0) {
-            LevelRenderer.computeTrackInfo();
+            LevelRenderer.syncLevel();
             this.stateTimer = 1;
         }
         this.screenGraphics.setColor(this.backgroundColor);
@@ -2218,15 +2218,15 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 5);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.offsetY + 3, 0, 0);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 86, 0, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][0], 1, 40, this.screenHeight - 86, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][0], 1, 40, this.screenHeight - 86, 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 15, this.screenHeight - 86, 0, 2);
-        drawTime(this.screenWidth - 20, this.screenHeight - 86, LevelRenderer.trackInfo[PlayerState.selectedTrack][2], 1);
+        drawTime(this.screenWidth - 20, this.screenHeight - 86, LevelRenderer.bikeStats[PlayerState.x][2], 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 70, 0, 3);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 55, 0, 4);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 40, 0, 5);
-        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][4], 5, this.screenWidth - 20, this.screenHeight - 70, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][5], 5, this.screenWidth - 20, this.screenHeight - 55, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][6], 5, this.screenWidth - 20, this.screenHeight - 40, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][4], 5, this.screenWidth - 20, this.screenHeight - 70, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][5], 5, this.screenWidth - 20, this.screenHeight - 55, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][6], 5, this.screenWidth - 20, this.screenHeight - 40, 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.screenHeight - 18, 1, 6);
     }
 
@@ -2409,13 +2409,13 @@ public final class GameScreen extends Canvas implements Runnable {
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 32, this.screenHeight - 60, 0, 9);
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX + 37, this.screenHeight - 60, 0, 2);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX, this.screenHeight - 50, 0, 8);
-            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.equipped[0][0]][0], 1, this.centerX + 8, this.screenHeight - 50, 1);
+            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.pairTallies[0][0]][0], 1, this.centerX + 8, this.screenHeight - 50, 1);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 14, this.screenHeight - 50, 0, 9);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 21, this.screenHeight - 50, 0, 8);
-            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.equipped[1][0]][0], 1, this.centerX + 28, this.screenHeight - 50, 1);
+            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.pairTallies[1][0]][0], 1, this.centerX + 28, this.screenHeight - 50, 1);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 34, this.screenHeight - 50, 0, 9);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 42, this.screenHeight - 50, 0, 8);
-            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.equipped[2][0]][0], 1, this.centerX + 50, this.screenHeight - 50, 1);
+            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.pairTallies[2][0]][0], 1, this.centerX + 50, this.screenHeight - 50, 1);
         } else {
             drawSoftKeyBar(0, this.screenHeight - 22, 109, true, false, true);
             if (this.optionIndex > 0) {
@@ -2620,19 +2620,19 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (edgeType) {
             case 1:
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], leftX + 3, leftY + 3, 36);
-                this.screenGraphics.drawImage(LevelRenderer.fenceImages[size], leftX, leftY + 3, 33);
+                this.screenGraphics.drawImage(LevelRenderer.guardImages[size], leftX, leftY + 3, 33);
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], middle + 5, leftY + 3, 33);
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], middle - 5, leftY + 3, 33);
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], rightX - 3, rightY + 3, 40);
-                this.screenGraphics.drawImage(LevelRenderer.fenceImages[size], rightX, rightY + 3, 33);
+                this.screenGraphics.drawImage(LevelRenderer.guardImages[size], rightX, rightY + 3, 33);
                 return;
             case 2:
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], leftX + 3, leftY + 3, 36);
-                this.screenGraphics.drawImage(LevelRenderer.poleImages[size], leftX, leftY + 3, 33);
+                this.screenGraphics.drawImage(LevelRenderer.jumpImages[size], leftX, leftY + 3, 33);
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], middle + 5, leftY + 3, 33);
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], middle - 5, leftY + 3, 33);
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], rightX - 3, rightY + 3, 40);
-                this.screenGraphics.drawImage(LevelRenderer.poleImages[size], rightX, rightY + 3, 33);
+                this.screenGraphics.drawImage(LevelRenderer.jumpImages[size], rightX, rightY + 3, 33);
                 return;
             case 3:
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], leftX + 3, leftY + 3, 36);
@@ -2672,8 +2672,8 @@ public final class GameScreen extends Canvas implements Runnable {
             default:
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], leftX + 10, leftY, 6);
                 this.screenGraphics.drawImage(LevelRenderer.markerImages[size], rightX - 10, rightY, 10);
-                this.screenGraphics.drawImage(LevelRenderer.poleImages[size], leftX, leftY, 33);
-                this.screenGraphics.drawImage(LevelRenderer.poleImages[size], rightX, rightY, 33);
+                this.screenGraphics.drawImage(LevelRenderer.jumpImages[size], leftX, leftY, 33);
+                this.screenGraphics.drawImage(LevelRenderer.jumpImages[size], rightX, rightY, 33);
                 return;
         }
     }
@@ -2773,12 +2773,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawSceneryLayer(int x, int y, int layer) {
         int index = 0;
         if (layer == 0) {
-            for (; this.stageData.sceneryLayerA[index] != this.spriteRenderer.endMarker; index += 3) {
-                this.screenGraphics.drawImage(LevelRenderer.sceneryImages[this.stageData.sceneryLayerA[index]], x + this.stageData.sceneryLayerA[index + 1], y + this.stageData.sceneryLayerA[index + 2], 20);
+            for (; this.stageData.segmentX[index] != this.spriteRenderer.missingValue; index += 3) {
+                this.screenGraphics.drawImage(LevelRenderer.bgImages[this.stageData.segmentX[index]], x + this.stageData.segmentX[index + 1], y + this.stageData.segmentX[index + 2], 20);
             }
         } else {
-            for (; this.stageData.sceneryLayerB[index] != this.spriteRenderer.endMarker; index += 3) {
-                this.screenGraphics.drawImage(LevelRenderer.sceneryImages[this.stageData.sceneryLayerB[index]], x + this.stageData.sceneryLayerB[index + 1], y + this.stageData.sceneryLayerB[index + 2], 20);
+            for (; this.stageData.segmentY[index] != this.spriteRenderer.missingValue; index += 3) {
+                this.screenGraphics.drawImage(LevelRenderer.bgImages[this.stageData.segmentY[index]], x + this.stageData.segmentY[index + 1], y + this.stageData.segmentY[index + 2], 20);
             }
         }
     }
@@ -2786,7 +2786,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawGround(int scroll, int y) {
         int offset = scroll % 40 * 2;
         for (int tile = 0; tile < 9; tile++) {
-            this.screenGraphics.drawImage(LevelRenderer.sceneryImages[3], offset - 80 + 40 * tile, y + 7, 36);
+            this.screenGraphics.drawImage(LevelRenderer.bgImages[3], offset - 80 + 40 * tile, y + 7, 36);
         }
     }
 
@@ -3196,13 +3196,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawHud() {
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 10, 4, 0, 2);
-        if (this.player.lap == LevelRenderer.trackInfo[PlayerState.selectedTrack][0]) {
+        if (this.player.lap == LevelRenderer.bikeStats[PlayerState.x][0]) {
             this.spriteRenderer.drawNumber(this.player.lap, 1, 37, 4, 0);
         } else {
             this.spriteRenderer.drawNumber(this.player.lap + 1, 1, 37, 4, 0);
         }
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 45, 4, 0, 9);
-        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][0], 1, 53, 4, 0);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][0], 1, 53, 4, 0);
         this.spriteRenderer.drawNumber(this.player.coins, 4, 37, 16, 0);
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 48, 16, 0, 10);
         if (this.subState != 29) {
@@ -3421,11 +3421,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawPortrait(int x, int y, int index) {
-        this.screenGraphics.drawImage(LevelRenderer.portraits[index], x, y, 20);
+        this.screenGraphics.drawImage(LevelRenderer.faceImages[index], x, y, 20);
     }
 
     private void drawTextPage(byte[][] text, int x, int y, int page, int lines, int firstLine) {
-        this.subCount = this.spriteRenderer.pageLineCount(page, 21) - lines;
+        this.subCount = this.spriteRenderer.readIndexedTable(page, 21) - lines;
         if (this.subCount < 0) {
             this.subCount = 0;
         }
@@ -4149,11 +4149,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showPage(int page) {
-        this.stageData.openPage(this, page);
+        this.stageData.setupBikeTheme(this, page);
     }
 
     private void drawTitleText(int language) {
-        this.spriteRenderer.loadLanguage(new StringBuffer().append("uiTitle").append(language).toString());
+        this.spriteRenderer.loadData(new StringBuffer().append("uiTitle").append(language).toString());
         this.spriteRenderer.loadText(this.spriteRenderer.commonText, 0);
     }
 
@@ -4199,7 +4199,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showStage(int stage) {
-        this.stageData.openStage(this, stage);
+        this.stageData.loadPlayerFrames(this, stage);
     }
 
     private void queueSound(int sound, boolean loop) {

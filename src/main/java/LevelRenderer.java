@@ -9,22 +9,22 @@ public final class LevelRenderer {
      * @category image data
      */
     public LevelRenderer () {
-        uiImages = new Image[0xe];
+        hudImages = new Image[0xe];
         faceImages = new Image[8];
-        iconImages = new Image[3];
-        bikeImages = new Image[29]; // total 29 frames
+        sledImages = new Image[3];
+        riderImages = new Image[29]; // total 29 frames
         allocateImages();
-        playerState = new int[8];
+        progress = new int[8];
         slotData = new int[11][4];
         imagePathBuffer = new StringBuffer("/img/");
-        tallies = new int[6];
+        ownedItems = new int[6];
         pairTallies = new int[3][2];
         segmentX = new int[30];
         segmentY = new int[30];
     }
 
     public static void applyBoost() {
-		if (playerState[1] > 8) {
+		if (progress[1] > 8) {
 			saveStats();
 			restoreStats();
 			bikeStats[PlayerState.x][4] = bikeStats[PlayerState.x][4] * boostFactor;
@@ -51,16 +51,16 @@ public final class LevelRenderer {
      * @category image data
      */
     private static void ensureIntroImages() {
-        if (introImages == null)
-            introImages = new Image[8];
+        if (menuImages == null)
+            menuImages = new Image[8];
     }
 
     /**
      * @category image data
      */
     public static void releaseIntroImages() {
-        if (introImages != null)
-            introImages = null;
+        if (menuImages != null)
+            menuImages = null;
         System.gc();
     }
 
@@ -72,10 +72,10 @@ public final class LevelRenderer {
             flagImages = new Image[4];
         if (guardImages == null)
             guardImages = new Image[4];
-        if (patchImages == null)
-            patchImages = new Image[4];
-        if (flagXImages == null)
-            flagXImages = new Image[4];
+        if (markerImages == null)
+            markerImages = new Image[4];
+        if (bannerImages == null)
+            bannerImages = new Image[4];
         if (jumpImages == null)
             jumpImages = new Image[4];
         if (effectImages == null)
@@ -92,10 +92,10 @@ public final class LevelRenderer {
             flagImages = null;
         if (guardImages != null)
             guardImages = null;
-        if (patchImages != null)
-            patchImages = null;
-        if (flagXImages != null)
-            flagXImages = null;
+        if (markerImages != null)
+            markerImages = null;
+        if (bannerImages != null)
+            bannerImages = null;
         if (jumpImages != null)
             jumpImages = null;
         if (effectImages != null)
@@ -111,10 +111,10 @@ public final class LevelRenderer {
     private void loadGameImages() {
         allocateImages();
         loadImageSet(bgImages, "bg");
-        loadImageSet(patchImages, "patch");
+        loadImageSet(markerImages, "patch");
         loadImageSet(effectImages, "effect");
         loadImageSet(jumpImages, "jump");
-        loadImageSet(flagXImages, "flagX");
+        loadImageSet(bannerImages, "flagX");
         loadImageSet(flagImages, "flag");
         loadImageSet(guardImages, "guard");
     }
@@ -391,13 +391,13 @@ public final class LevelRenderer {
     private void parseRoadData(String path) {
         byte data[] = readResource(path);
         int i1 = data.length / 4;
-        roadLength = i1 - 15;
-        if (roadData != null)
-            roadData = (int[][]) null;
-        roadData = new int[i1][4];
+        trackLength = i1 - 15;
+        if (trackData != null)
+            trackData = (int[][]) null;
+        trackData = new int[i1][4];
         for (index = 0; index < i1; index++) {
             for (column = 0; column < 4; column++)
-                roadData[index][column] = data[index * 4 + column];
+                trackData[index][column] = data[index * 4 + column];
 
         }
 
@@ -413,18 +413,18 @@ public final class LevelRenderer {
 
             case 0:
                 initLogo();
-                loadImageSet(uiImages, "ui");
+                loadImageSet(hudImages, "ui");
                 break;
 
             case 1:
                 ensureIntroImages();
-                loadImageSet(introImages, "intro");
+                loadImageSet(menuImages, "intro");
                 break;
 
             case 2:
-                loadImageSet(bikeImages, "bike");
+                loadImageSet(riderImages, "bike");
                 loadImageSet(faceImages, "face");
-                loadImageSet(iconImages, "icon");
+                loadImageSet(sledImages, "icon");
                 break;
 
             case 3:
@@ -443,13 +443,13 @@ public final class LevelRenderer {
 
 
     public static void syncLevel() {
-        PlayerState.x = playerState[1];
+        PlayerState.x = progress[1];
     }
 
     public static void updateBoostFactor() {
 
-        if (playerState[1] >= 11) {
-            switch (playerState[0]) {
+        if (progress[1] >= 11) {
+            switch (progress[0]) {
                 case 0:
                 case 1:
                     boostFactor = 2;
@@ -482,7 +482,7 @@ public final class LevelRenderer {
             pairTallies[i1][1] = 0;
         }
         for (int j1 = 0; j1 < 6; j1++)
-            tallies[j1] = 0;
+            ownedItems[j1] = 0;
     }
 
     public final void loadPlayerFrames(GameScreen screen, int i) {
@@ -540,10 +540,10 @@ public final class LevelRenderer {
                 j = 0x70;
                 break;
         }
-        screen.tableReader.readTable(j);
-        System.arraycopy(screen.tableReader.values, 0, segmentX, 0, screen.tableReader.values.length);
-        screen.tableReader.readTable(j + 1);
-        System.arraycopy(screen.tableReader.values, 0, segmentY, 0, screen.tableReader.values.length);
+        screen.spriteRenderer.seekRecord(j);
+        System.arraycopy(screen.spriteRenderer.values, 0, segmentX, 0, screen.spriteRenderer.values.length);
+        screen.spriteRenderer.seekRecord(j + 1);
+        System.arraycopy(screen.spriteRenderer.values, 0, segmentY, 0, screen.spriteRenderer.values.length);
     }
 
     /**
@@ -571,7 +571,7 @@ public final class LevelRenderer {
             byte data[] = readResource((new StringBuffer()).append("/img/bike_").append(screen.loopIndex).append(".png").toString());
             if (pendingCount > 0)
                 recolorPng(data);
-            bikeImages[screen.loopIndex] = Image.createImage(data, 0, data.length);
+            riderImages[screen.loopIndex] = Image.createImage(data, 0, data.length);
         }
 
         clearPalette();
@@ -700,12 +700,12 @@ public final class LevelRenderer {
 	/**
 	 * @category image
 	 */
-    public static Image uiImages[];
+    public static Image hudImages[];
 
 	/**
 	 * @category image
 	 */
-    public static Image bikeImages[];
+    public static Image riderImages[];
 
 	/**
 	 * @category image
@@ -715,7 +715,7 @@ public final class LevelRenderer {
 	/**
 	 * @category image
 	 */
-    public static Image flagXImages[];
+    public static Image bannerImages[];
 
 	/**
 	 * @category image
@@ -735,7 +735,7 @@ public final class LevelRenderer {
 	/**
 	 * @category image
 	 */
-    public static Image patchImages[];
+    public static Image markerImages[];
 
 	/**
 	 * @category image
@@ -750,12 +750,12 @@ public final class LevelRenderer {
 	/**
 	 * @category image
 	 */
-    public static Image iconImages[];
+    public static Image sledImages[];
 
 	/**
 	 * @category image
 	 */
-    public static Image introImages[];
+    public static Image menuImages[];
 
 	/**
 	 * @category image
@@ -766,7 +766,7 @@ public final class LevelRenderer {
 
     public static int offsetsY[];
 
-    public static int level[][] = {
+    public static int upgradeStats[][] = {
 	    {
 	        0, 0
 	    }, {
@@ -790,7 +790,7 @@ public final class LevelRenderer {
 	    }
 	};
 
-    public static int roadSteps[][] = {
+    public static int challenges[][] = {
 	    {
 	        2, 0, 1, 0, 100, 0, 40, 0
 	    }, {
@@ -812,18 +812,18 @@ public final class LevelRenderer {
 	    }
 	};
 
-    public static int playerState[];
+    public static int progress[];
 
     public static int defaultState[] = {
 	    0, 1, 1, 2, 200, 0, 100, 500
 	};
 
-    public static int speeds[] = {
+    public static int trickPoints[] = {
 	    10, 15, 20, 25, 30, 35, 40, 45, 45, 55, 
 	    60
 	};
 
-    public static byte teamColors[][] = {
+    public static byte trickCombos[][] = {
 	    {
 	        -59, -60, -60, 0
 	    }, {
@@ -905,11 +905,11 @@ public final class LevelRenderer {
 	    }
 	};
 
-    public static int tallies[];
+    public static int ownedItems[];
 
     public static int pairTallies[][];
 
-    public static int roadData[][];
+    public static int trackData[][];
 
     public static int slotData[][];
 
@@ -917,11 +917,11 @@ public final class LevelRenderer {
 
     public int segmentY[];
 
-    public int roadLength;
+    public int trackLength;
     private int index;
     private int column;
 
-    public static int spareCounter;
+    public static int unlockedCount;
 
     public static int savedStat4;
 
