@@ -266,6 +266,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.centerY = this.screenHeight >> 1;
         this.topOffset = this.screenHeight - 130;
         this.offsetY = this.screenHeight - 264;
+        this.bgTileWidth = 176;
         this.screenBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.screenGraphics = this.screenBuffer.getGraphics();
         this.overlayImage = Image.createImage(this.screenWidth, this.screenHeight);

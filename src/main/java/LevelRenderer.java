@@ -476,6 +476,12 @@ public final class LevelRenderer {
         }
     }
 
+    // A new game: the default progress and no items
+    public static void resetProgress() {
+        System.arraycopy(defaultState, 0, progress, 0, defaultState.length);
+        resetTallies();
+    }
+
     public static void resetTallies() {
         for (int i1 = 0; i1 < 3; i1++) {
             pairTallies[i1][0] = 0;
@@ -922,6 +928,9 @@ public final class LevelRenderer {
     private int column;
 
     public static int unlockedCount;
+
+    // the item last sold in the shop
+    public static int lastPurchase;
 
     public static int savedStat4;
 
