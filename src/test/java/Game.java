@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -74,6 +77,66 @@ public final class Game {
         set(canvas, "stateTimer", 4);
         set(canvas, "optionIndex", 0);
         frames(2);
+    }
+
+    private static final Object gate = new Object();
+
+    private static boolean frozen;
+
+    // Stops the game's frames, so that a test can call its rules without the game thread moving anything:
+    // the display's event thread waits at the gate, and the game waits there for its repaint
+    public static void freeze() throws Exception {
+        synchronized (gate) {
+            frozen = true;
+        }
+        Display.getDisplay((MIDlet) get(canvas(), "midlet")).callSerially(new Runnable() {
+            public void run() {
+                synchronized (gate) {
+                    while (frozen) {
+                        try {
+                            gate.wait();
+                        } catch (InterruptedException ex) {
+                            return;
+                        }
+                    }
+                }
+            }
+        });
+        int frame;
+        do {
+            frame = num(canvas, "frameCounter");
+            Thread.sleep(100);
+        } while (num(canvas, "frameCounter") != frame);
+    }
+
+    // Lets the game run again, on the main menu, whatever a test left it on
+    public static void thaw() throws Exception {
+        if (frozen) {
+            set(canvas, "state", 3);
+            set(canvas, "subState", 14);
+        }
+        synchronized (gate) {
+            frozen = false;
+            gate.notifyAll();
+        }
+    }
+
+    // From the main menu through Continue, the team menu, the race and track screens to the countdown
+    public static void startRace(int race) throws Exception {
+        mainMenu();
+        set(canvas, "hasSaveSlot", 1);
+        set(canvas, "musicEnabled", 1);
+        progress()[1] = race;
+        press(DOWN, FIRE);
+        await(10, 17, 10);
+        set(canvas, "menuIndex", 0);
+        set(canvas, "optionIndex", 0);
+        press(FIRE);
+        await(10, 19, 5);
+        press(FIRE);
+        await(10, 20, 5);
+        press(FIRE);
+        await(10, 29, 10);
     }
 
     public static Object get(Object target, String name) throws Exception {
