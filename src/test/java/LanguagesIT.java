@@ -5,7 +5,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-// The six languages: each file read by the game's own reader, and the choice of one
+// The six language files, each read by the game's own reader
 public class LanguagesIT {
     // Each text record and the rows GameScreen draws from it
     private static final int[][] RECORDS = { { 0, 26 }, { 1, 7 }, { 2, 7 }, { 3, 9 }, { 4, 12 }, { 5, 7 }, { 6, 11 }, { 7, 3 }, { 8, 3 },
@@ -49,30 +49,5 @@ public class LanguagesIT {
                 assertTrue(name + " scenery " + scenery, count > 0 && count % 3 == 0 && count <= 27);
             }
         }
-    }
-
-    private static String text(int row) throws Exception {
-        byte[][] common = (byte[][]) Game.get(Game.get(Game.canvas(), "spriteRenderer"), "commonText");
-        return new String(common[row], "ISO-8859-1");
-    }
-
-    @Test
-    public void theLanguageChosenAtTheFirstStartOrInSettingsStaysChosen() throws Exception {
-        Game.launch();
-        Game.await(2, 26, 60);
-        Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE);
-        Game.await(3, 14, 10);
-        assertEquals(3, Game.num(Game.canvas(), "languageIndex"));
-        assertEquals("Wählen", text(0));
-        Game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.RIGHT, Game.FIRE);
-        assertEquals(3, Game.state());
-        assertEquals("Scegli", text(0));
-        Game.restart();
-        assertEquals(4, Game.num(Game.canvas(), "languageIndex"));
-        assertEquals("Scegli", text(0));
-        assertEquals("2 No", text(25));
-        Game.mainMenu();
-        Game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.DOWN, Game.LEFT, Game.LEFT, Game.LEFT, Game.FIRE);
-        assertEquals("Select", text(0));
     }
 }

@@ -25,13 +25,20 @@ public class MenusIT {
         Game.await(2, 26, 60);
         Game.press(Game.FIRE);
         assertEquals(51, Game.state());
-        Game.press(Game.FIRE);
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.await(3, 14, 10);
-        assertEquals(1, Game.num(Game.canvas(), "languageChosen"));
+        assertEquals("Deutsch", 3, Game.num(Game.canvas(), "languageIndex"));
+        assertEquals("Wählen", text(0));
         Game.restart();
         Game.await(2, 26, 60);
         Game.press(Game.FIRE);
         assertEquals(3, Game.state());
+        assertEquals("Wählen", text(0));
+    }
+
+    private static String text(int row) throws Exception {
+        byte[][] common = (byte[][]) Game.get(Game.get(Game.canvas(), "spriteRenderer"), "commonText");
+        return new String(common[row], "ISO-8859-1");
     }
 
     @Test
@@ -69,13 +76,20 @@ public class MenusIT {
         Object canvas = Game.canvas();
         int sound = Game.num(canvas, "soundOn");
         int control = Game.num(canvas, "musicEnabled");
+        int language = Game.num(canvas, "languageIndex");
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(5, Game.state());
-        Game.press(Game.RIGHT, Game.DOWN, Game.RIGHT, Game.FIRE);
+        Game.press(Game.RIGHT, Game.DOWN, Game.RIGHT, Game.DOWN, Game.RIGHT, Game.FIRE);
         assertEquals(3, Game.state());
         Game.restart();
         assertEquals(1 - sound, Game.num(canvas, "soundOn"));
         assertEquals(1 - control, Game.num(canvas, "musicEnabled"));
+        assertEquals(language % 6 + 1, Game.num(canvas, "languageIndex"));
+        Object reader = Game.type("BitmapFontRenderer").getConstructors()[0].newInstance(null, 130, 130);
+        Game.call(reader, "loadData", "uiTitle" + (language % 6 + 1));
+        byte[][] rows = new byte[26][];
+        Game.call(reader, "loadText", rows, 0);
+        assertEquals("the text is the language's", new String(rows[0], "ISO-8859-1"), text(0));
     }
 
     @Test
