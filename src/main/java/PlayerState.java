@@ -213,14 +213,7 @@ public final class PlayerState {
 
     // Leaving a race, challenge, shop or garage: the race values go and the progress is saved
     public final void confirmAction(GameScreen screen) {
-        this.coins = 0;
-        this.bonus = 0;
-        this.keys = 0;
-        this.score = 0;
-        this.outcome = 0;
-        this.lap = 0;
-        this.streak = 0;
-        this.bestStreak = 0;
+        clearRace();
         if (screen.subState == 24 && LevelRenderer.unlockedCount < LevelRenderer.progress[0] / 2 + 2) {
             LevelRenderer.unlockedCount = Math.min(LevelRenderer.progress[0] / 2 + 2, 4);
         }
@@ -296,20 +289,24 @@ public final class PlayerState {
         screen.centerCursor();
         screen.keyHeld = true;
         resetRider(screen.cursor);
-        this.lap = 0;
+        clearRace();
         this.lapMessage = 0;
         this.trackStep = 0;
+        this.pitch = 0;
+        this.scrollX = 0;
+        this.speed = 9;
+        this.locked = false;
+    }
+
+    private void clearRace() {
         this.coins = 0;
         this.bonus = 0;
         this.keys = 0;
         this.score = 0;
         this.outcome = 0;
+        this.lap = 0;
         this.streak = 0;
         this.bestStreak = 0;
-        this.pitch = 0;
-        this.scrollX = 0;
-        this.speed = 9;
-        this.locked = false;
     }
 
     // The screen corners of track row 'row' (15 at the horizon, 1 below the screen)
@@ -339,7 +336,7 @@ public final class PlayerState {
         }
         if (this.trackStep / this.screen.stageData.trackLength != this.lap) {
             this.lap = this.trackStep / this.screen.stageData.trackLength;
-            this.lapMessage = 30;
+            this.lapMessage = this.lap < LevelRenderer.bikeStats[x][0] ? 30 : 0;
         }
     }
 
@@ -350,8 +347,12 @@ public final class PlayerState {
             this.speed = fastest;
         }
         int step = this.trackStep % this.screen.stageData.trackLength;
-        int[] segment = LevelRenderer.trackData[step + 15];
-        this.pitch += segment[1] * 6 > this.pitch ? 1 : (segment[1] * 6 < this.pitch ? -1 : 0);
+        int hill = LevelRenderer.trackData[step + 15][1] * 6;
+        if (this.pitch < hill) {
+            this.pitch++;
+        } else if (this.pitch > hill) {
+            this.pitch--;
+        }
         if (rider.modalOpen) {
             this.airTime--;
             if (this.airTime >= 0) {

@@ -241,10 +241,15 @@ public class RaceIT {
         Object p = player();
         Game.set(p, "lap", 0);
         Game.set(p, "timeLeft", 10);
+        Game.set(p, "trackStep", trackLength() + 1);
+        Game.call(p, "updateCursor", Game.cursor());
+        assertEquals(1, Game.num(p, "lap"));
+        assertEquals("the lap message", 30, Game.num(p, "lapMessage"));
         assertFalse((Boolean) Game.call(p, "reachedGoal"));
         Game.set(p, "trackStep", trackLength() * 2);
         Game.call(p, "updateCursor", Game.cursor());
         assertEquals(2, Game.num(p, "lap"));
+        assertEquals("none past the last lap", 0, Game.num(p, "lapMessage"));
         assertTrue((Boolean) Game.call(p, "reachedGoal"));
         Game.set(p, "lap", 1);
         Game.set(p, "timeLeft", 0);
