@@ -421,7 +421,6 @@ public final class PlayerState {
     }
 
     private void crash() {
-        this.screen.cursor.modalOpen = false;
         this.screen.subState = 28;
         this.screen.stateTimer = 0;
         if (this.screen.vibrateOn == 1) {
