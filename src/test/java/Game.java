@@ -174,6 +174,13 @@ public final class Game {
         field(type(type), name).set(null, value);
     }
 
+    // A text reader of its own with a language file loaded, so the running game's drawing does not move its cursor
+    public static Object reader(int language) throws Exception {
+        Object reader = type("BitmapFontRenderer").getConstructors()[0].newInstance(null, 130, 130);
+        call(reader, "loadData", "uiTitle" + language);
+        return reader;
+    }
+
     public static int[] progress() throws Exception {
         return (int[]) stat("LevelRenderer", "progress");
     }

@@ -20,12 +20,11 @@ public class LanguagesIT {
 
     @Test
     public void everyLanguageFileHoldsEveryRecordAndFitsTheReadersBuffer() throws Exception {
-        Object reader = Game.type("BitmapFontRenderer").getConstructors()[0].newInstance(null, 130, 130);
         byte[][] rows = new byte[30][];
-        int missing = Game.num(reader, "missingValue");
         for (int language = 1; language <= 6; language++) {
             String name = "uiTitle" + language;
-            Game.call(reader, "loadData", name);
+            Object reader = Game.reader(language);
+            int missing = Game.num(reader, "missingValue");
             long size = new File("src/main/resources/data/" + name + ".txt").length();
             assertTrue(name, size < 9000);
             assertEquals(name + " read whole", size, Game.num(reader, "dataLength"));

@@ -85,8 +85,7 @@ public class MenusIT {
         assertEquals(1 - sound, Game.num(canvas, "soundOn"));
         assertEquals(1 - control, Game.num(canvas, "musicEnabled"));
         assertEquals(language % 6 + 1, Game.num(canvas, "languageIndex"));
-        Object reader = Game.type("BitmapFontRenderer").getConstructors()[0].newInstance(null, 130, 130);
-        Game.call(reader, "loadData", "uiTitle" + (language % 6 + 1));
+        Object reader = Game.reader(language % 6 + 1);
         byte[][] rows = new byte[26][];
         Game.call(reader, "loadText", rows, 0);
         assertEquals("the text is the language's", new String(rows[0], "ISO-8859-1"), text(0));

@@ -115,16 +115,9 @@ public class ProgressIT {
         Game.call(this.player, "saveGame", canvas);
     }
 
-    // A reader of its own, so the running game's drawing does not move its cursor
-    private static Object reader() throws Exception {
-        Object reader = Game.type("BitmapFontRenderer").getConstructors()[0].newInstance(null, 130, 130);
-        Game.call(reader, "loadData", "uiTitle1");
-        return reader;
-    }
-
     @Test
     public void aTextRecordIsReadIntoItsRows() throws Exception {
-        Object reader = reader();
+        Object reader = Game.reader(1);
         byte[][] rows = (byte[][]) Game.get(reader, "menuText");
         assertEquals(7, Game.call(reader, "loadText", rows, 1));
         assertEquals("New game", new String(rows[0], "ISO-8859-1"));
@@ -134,7 +127,7 @@ public class ProgressIT {
 
     @Test
     public void aPageIsWrappedAtWordsIntoLinesOfTwentyCharacters() throws Exception {
-        Object reader = reader();
+        Object reader = Game.reader(1);
         int lines = (Integer) Game.call(reader, "readIndexedTable", 24, 21);
         byte[][] page = (byte[][]) Game.get(reader, "pageText");
         StringBuffer text = new StringBuffer();
