@@ -9,8 +9,8 @@ import org.junit.Test;
 public class LanguagesIT {
     // Each text record and the rows GameScreen draws from it
     private static final int[][] RECORDS = { { 0, 26 }, { 1, 7 }, { 2, 7 }, { 3, 9 }, { 4, 12 }, { 5, 7 }, { 6, 11 }, { 7, 3 }, { 8, 3 },
-            { 9, 7 }, { 11, 8 }, { 12, 9 }, { 14, 2 }, { 15, 6 }, { 16, 11 }, { 18, 7 }, { 20, 5 }, { 21, 4 }, { 22, 5 }, { 23, 4 },
-            { 39, 7 }, { 71, 6 }, { 77, 24 } };
+            { 9, 7 }, { 11, 8 }, { 12, 9 }, { 14, 2 }, { 15, 6 }, { 16, 11 }, { 17, 6 }, { 18, 7 }, { 20, 5 }, { 21, 4 }, { 22, 5 },
+            { 23, 4 }, { 39, 7 }, { 71, 6 }, { 77, 24 } };
 
     // Each page and the most lines its screen shows where it cannot scroll
     private static final int[][] PAGES = { { 19, 4 }, { 24, 50 }, { 25, 50 }, { 26, 50 }, { 27, 4 }, { 28, 4 }, { 29, 4 }, { 31, 6 }, { 32, 6 },
