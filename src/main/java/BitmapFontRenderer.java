@@ -479,6 +479,9 @@ public final class BitmapFontRenderer
             }
             if (lineWidth < lineLimit) {
                 scanPos = nextSpace;
+            } else if (scanPos == lineStart) {
+                // A word longer than a line is broken at the line's width
+                scanPos = lineStart + lineLimit - 1;
             }
             // Lines after the first skip the separating space at lineStart
             if (scanPos > textLength) {
@@ -501,6 +504,8 @@ public final class BitmapFontRenderer
             lineStart = scanPos;
             ++lines;
             lineWidth = 0;
+            // The rest of a broken word starts the next line as the first line starts, with no space to skip
+            firstLine = scanPos < textLength && inputSstring[scanPos] != 32;
         }
         return lines;
     }

@@ -139,4 +139,18 @@ public class ProgressIT {
         assertEquals("Press 2 to speed up and 8 to slow down. Steer with 4 and 6. Curves push you outward, and the edge of the track makes you fall. Signs warn of curves and ramps ahead.", text.toString());
         assertEquals(0, page[lines][0]);
     }
+
+    @Test(timeout = 20000)
+    public void aWordLongerThanALineIsBrokenAtTheLinesWidth() throws Exception {
+        Object reader = Game.reader(3);
+        byte[] text = "<1+1\nDie Schneemobilweltmeisterschaften beginnen\n".getBytes("ISO-8859-1");
+        System.arraycopy(text, 0, (byte[]) Game.get(reader, "dataBuffer"), 0, text.length);
+        Game.set(reader, "dataLength", text.length);
+        assertEquals(3, Game.call(reader, "readIndexedTable", 1, 21));
+        byte[][] page = (byte[][]) Game.get(reader, "pageText");
+        String[] expected = { "Die", "Schneemobilweltmeis", "terschaften beginnen" };
+        for (int line = 0; line < 3; line++) {
+            assertEquals(expected[line], new String(page[line], "ISO-8859-1").replace("\0", ""));
+        }
+    }
 }
