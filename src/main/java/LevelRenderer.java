@@ -25,8 +25,9 @@ public final class LevelRenderer {
 
     public static void applyBoost() {
 		if (progress[1] > 8) {
-			saveStats();
+			syncLevel();
 			restoreStats();
+			saveStats();
 			bikeStats[PlayerState.x][4] = bikeStats[PlayerState.x][4] * boostFactor;
 			bikeStats[PlayerState.x][5] = bikeStats[PlayerState.x][5] * boostFactor;
 			bikeStats[PlayerState.x][6] = bikeStats[PlayerState.x][6] * boostFactor;
@@ -35,16 +36,18 @@ public final class LevelRenderer {
 
     private static void saveStats() {
 		if (bikeStats[PlayerState.x][6] <= 800) {
+			savedTrack = PlayerState.x;
 			savedStat4 = bikeStats[PlayerState.x][4];
 			savedStat5 = bikeStats[PlayerState.x][5];
 			savedStat6 = bikeStats[PlayerState.x][6];
 		}
 	}
 
+    // Puts back the marks of the track last boosted, so that only one track is boosted at a time
     private static void restoreStats() {
-		bikeStats[PlayerState.x][4] = savedStat4;
-		bikeStats[PlayerState.x][5] = savedStat5;
-		bikeStats[PlayerState.x][6] = savedStat6;
+		bikeStats[savedTrack][4] = savedStat4;
+		bikeStats[savedTrack][5] = savedStat5;
+		bikeStats[savedTrack][6] = savedStat6;
 	}
 
     /**
@@ -931,6 +934,9 @@ public final class LevelRenderer {
 
     // the item last sold in the shop
     public static int lastPurchase;
+
+    // the track whose marks savedStat4..6 hold; row 0's marks are 0 like them
+    public static int savedTrack;
 
     public static int savedStat4;
 

@@ -100,6 +100,32 @@ public class RaceIT {
     }
 
     @Test
+    public void theEleventhRaceRunRaisesTheLastRacesMarksOnceByTheTeamsFactor() throws Exception {
+        int[][] marks = (int[][]) Game.stat("LevelRenderer", "bikeStats");
+        Game.setStat("LevelRenderer", "boostFactor", 1);
+        Game.startRace(11);
+        Game.await(10, 26, 60);
+        Game.press(Game.UP);
+        finish(800);
+        assertEquals("second place", 2, Game.num(player(), "keys"));
+        Game.press(Game.FIRE);
+        while (Game.num(player(), "coins") + Game.num(player(), "bonus") > 0) {
+            Game.frames(1);
+        }
+        Game.press(Game.FIRE);
+        assertEquals("the first team's factor", 2250, marks[11][4]);
+        Game.startRace(11);
+        assertEquals("raised once", 2250, marks[11][4]);
+        assertEquals(750, marks[11][6]);
+        Game.startRace(10);
+        assertEquals("the race to be run", 1080, marks[10][4]);
+        assertEquals(360, marks[10][6]);
+        assertEquals(1125, marks[11][4]);
+        Game.setStat("LevelRenderer", "boostFactor", 1);
+        Game.call(Game.type("LevelRenderer"), "applyBoost");
+    }
+
+    @Test
     public void ridingOffTheEdgeCrashesAndCostsPoints() throws Exception {
         Game.startRace(1);
         Game.await(10, 26, 60);
