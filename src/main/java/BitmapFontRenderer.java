@@ -233,7 +233,12 @@ public final class BitmapFontRenderer
         // Load /data/<name>.txt into dataBuffer and count lines
         try {
             final InputStream is = getClass().getResourceAsStream("/data/" + name + ".txt");
-            this.dataLength = is.read(this.dataBuffer);
+            // A stream may deliver the file in parts: read them all, keeping room for the closing 0
+            this.dataLength = 0;
+            int count;
+            while ((count = is.read(this.dataBuffer, this.dataLength, this.dataBuffer.length - 1 - this.dataLength)) > 0) {
+                this.dataLength += count;
+            }
             this.dataBuffer[this.dataLength] = 0;
             is.close();
         }

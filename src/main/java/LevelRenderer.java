@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -152,7 +153,7 @@ public final class LevelRenderer {
         InputStream inputstream = null;
         try {
             byte data[] = new byte[(inputstream = getClass().getResourceAsStream("/img/logo.dat")).available()];
-            inputstream.read(data);
+            new DataInputStream(inputstream).readFully(data);
             inputstream.close();
             logoImages[0] = Image.createImage(data, 0, 176);
             logoImages[1] = Image.createImage(data, 176, 186);
@@ -380,7 +381,7 @@ public final class LevelRenderer {
         try {
             InputStream inputstream;
             data = new byte[(inputstream = getClass().getResourceAsStream(path)).available()];
-            inputstream.read(data);
+            new DataInputStream(inputstream).readFully(data);
             inputstream.close();
         } catch (Exception ex) {
         }
