@@ -247,12 +247,14 @@ public final class BitmapFontRenderer
         this.cursor = 0;
     }
     
-    // Reads values[0] lines of record n into table; returns that count
+    // Reads values[0] lines of record n into table, or those there are; returns the count read
     public final int loadText(final byte[][] table, final int n) {
         // Reposition cursor to the requested record
         this.seekRecord(n);
         for (int i = 0; i < this.values[0]; ++i) {
             final byte[] row = this.readLine();
+            if (row == null)
+                return i;
             table[i] = new byte[row.length];
             copyRow(table, i, row, 0, row.length);
         }
@@ -379,7 +381,7 @@ public final class BitmapFontRenderer
     }
     
     private boolean seekChar(final char ch) {
-        // Advance cursor to the next occurrence of ch; returns false if a line end comes first
+        // Advance cursor to the next occurrence of ch; returns false if a line end or the end of data comes first
         int i = this.cursor;
         while (i < this.dataLength) {
             if (this.dataBuffer[i] == 10) {
@@ -393,7 +395,7 @@ public final class BitmapFontRenderer
             ++i;
         }
         this.cursor = i;
-        return true;
+        return false;
     }
     
     private int findRecord(final int n) {
