@@ -290,7 +290,7 @@ public final class GameScreen extends Canvas implements Runnable {
         setPalette(0);
     }
 
-    public final void keyPressed(int code) {
+    public final synchronized void keyPressed(int code) {
         if (code == 51)
             this.debugOffset += 10;
         if (code == 57)
@@ -343,7 +343,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleInput() {
+    private synchronized void handleInput() {
         if (this.actionPending) {
             this.exitFlag = 0;
             return;
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.optionIndex = 0;
                         this.state = 11;
                         this.subState = 42;
-                        break;
+                        return;
                     case 2:
                         this.stateTimer = 0;
                         this.optionIndex = 0;
