@@ -829,7 +829,7 @@ public final class LevelRenderer {
 	};
 
     public static int trickPoints[] = {
-	    10, 15, 20, 25, 30, 35, 40, 45, 45, 55, 
+	    10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 
 	    60
 	};
 
