@@ -168,12 +168,15 @@ public final class PlayerState {
             out.writeInt(screen.hasSaveSlot);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("snoSave", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception ex) {
         }
     }

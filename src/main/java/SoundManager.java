@@ -14,11 +14,15 @@ public final class SoundManager {
             music = Manager.createPlayer(getClass().getResourceAsStream("/snd/music.wav"), "audio/x-wav");
             music.realize();
         } catch (MediaException ex) {
+            if (music != null)
+                music.close();
             music = null;
         } catch (IOException ex) {
             music = null;
         } catch (RuntimeException ex) {
             // the host's MMAPI throws this when there is no audio line
+            if (music != null)
+                music.close();
             music = null;
         }
     }
