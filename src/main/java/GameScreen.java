@@ -326,7 +326,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 playPendingSound();
                 handleInput();
                 if (this.musicEnabled == 1 && (this.state == 10 || this.state == 11) && !this.cursor.modalOpen && this.subState == 26)
-                    handleLanguageMenuCheat();
+                    steerWhileHeld();
                 renderFrame();
                 repaint();
                 serviceRepaints();
@@ -350,12 +350,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         switch (this.state) {
             case 2:
-                handleMainMenu();
+                handleSplash();
                 break;
             case 3:
                 switch (this.subState) {
                     case 14:
-                        handleModeMenu();
+                        handleMainMenu();
                         break;
                 }
                 break;
@@ -369,54 +369,54 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 62:
                     case 63:
                     case 64:
-                        handleDifficultyMenu();
+                        handleHelpMenu();
                         break;
                 }
                 break;
             case 7:
-                handleSaveMenu();
+                handleAbout();
                 break;
             case 8:
                 handlePromptInput();
                 break;
             case 9:
-                handleBackState();
+                handlePaused();
                 break;
             case 10:
                 switch (this.subState) {
                     case 15:
-                        handleStageSelect();
+                        handleTeamSelect();
                         break;
                     case 16:
-                        handleCharacterSelect();
+                        handleRiderPage();
                         break;
                     case 17:
-                        handleStoreMenu();
+                        handleTeamMenu();
                         break;
                     case 19:
-                        handleOptionsMenu();
+                        handleRaceScreen();
                         break;
                     case 20:
-                        handleHelpMenu();
+                        handleTrackInfo();
                         break;
                     case 21:
-                        handleItemMenu();
+                        handleShop();
                         break;
                     case 22:
-                        handleEquipMenu();
+                        handleGarage();
                         break;
                     case 23:
                         handleRestoreState();
                         break;
                     case 24:
-                        handleRewardInput();
+                        handleSeasonEnd();
                         break;
                     case 26:
                         if (this.player.statsMode)
                             handleGameplayInput();
                         break;
                     case 30:
-                        handleTargetInput();
+                        handleTrickLanded();
                         break;
                     case 32:
                         handleResultInput();
@@ -430,18 +430,18 @@ public final class GameScreen extends Canvas implements Runnable {
                             handleGameplayInput();
                         break;
                     case 42:
-                        handleShopMenu();
+                        handleRivalList();
                         break;
                     case 43:
-                        handleSoundMenu();
+                        handleRivalConfirm();
                         break;
                     case 44:
-                        handleConfirmMenu();
+                        handleChallengeResult();
                         break;
                 }
                 break;
             case 12:
-                handleHelpMenuState();
+                handlePauseMenu();
                 break;
             case 51:
                 handleLanguageMenu();
@@ -464,67 +464,67 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
                 switch (this.subState) {
                     case 14:
-                        drawSettingsScreen();
+                        drawMainMenu();
                         break;
                 }
                 break;
             case 5:
-                drawSettingsScreen();
-                drawSubMenu();
+                drawMainMenu();
+                drawSettingsMenu();
                 break;
             case 6:
-                drawSettingsScreen();
+                drawMainMenu();
                 switch (this.subState) {
                     case 60:
                     case 61:
                     case 62:
                     case 63:
                     case 64:
-                        drawMenuPage();
+                        drawHelpPage();
                         break;
                 }
                 break;
             case 7:
-                drawLoadingScreen();
+                drawAbout();
                 break;
             case 8:
                 drawPromptScreen();
                 break;
             case 9:
-                drawSaveScreen();
+                drawPaused();
                 break;
             case 10:
                 switch (this.subState) {
                     case 15:
-                        drawStageScreen();
+                        drawTeamSelect();
                         break;
                     case 16:
-                        drawCharacterScreen();
+                        drawRiderPage();
                         break;
                     case 17:
-                        drawEquipScreen();
+                        drawTeamMenu();
                         break;
                     case 19:
-                        drawBattleScreen();
+                        drawRaceScreen();
                         break;
                     case 20:
-                        drawItemScreen();
+                        drawTrackInfo();
                         break;
                     case 21:
-                        drawPurchaseScreen();
+                        drawShop();
                         break;
                     case 22:
-                        drawEquipInfo();
+                        drawGarage();
                         break;
                     case 23:
                         drawConfirmScreen();
                         break;
                     case 24:
-                        drawCharacterScreen();
+                        drawRiderPage();
                         break;
                     case 26:
                     case 31:
-                        playPendingSoundFrame(this.player.horizon);
+                        drawBackground(this.player.horizon);
                         updateScroll();
                         drawActionPose(this.cursor);
                         if (this.state == 10)
@@ -556,20 +556,20 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
                     case 28:
-                        playPendingSoundFrame(this.player.horizon);
+                        drawBackground(this.player.horizon);
                         updateScroll();
                         if (this.state == 10)
                             drawHud();
                         drawActionPose(this.cursor);
                         break;
                     case 29:
-                        playPendingSoundFrame(this.player.horizon);
+                        drawBackground(this.player.horizon);
                         updateScroll();
                         drawActionPose(this.cursor);
                         drawCountdown();
                         break;
                     case 30:
-                        drawPauseScreen();
+                        drawTrickLanded();
                         break;
                     case 32:
                         if (this.pauseStep == 0) {
@@ -579,9 +579,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.player.slideIn(this.stateTimer);
                         }
                         this.stateTimer++;
-                        playPendingSoundFrame(this.player.horizon);
+                        drawBackground(this.player.horizon);
                         updateScroll();
-                        drawSpotlight();
+                        drawResults();
                         break;
                 }
                 break;
@@ -593,44 +593,44 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (this.subState) {
                     case 26:
                         if (!this.player.statsMode)
-                            updateItemMenu();
-                        drawTopBar(this.frameCounter);
-                        playPendingSoundFrame(this.player.horizon);
+                            updateRival();
+                        updateChallenge(this.frameCounter);
+                        drawBackground(this.player.horizon);
                         updateScroll();
-                        drawSprite(23, 3);
+                        drawChallengeBars(23, 3);
                         drawActionPose(this.cursor);
                         drawStatusBar();
                         break;
                     case 28:
-                        playPendingSoundFrame(this.player.horizon);
+                        drawBackground(this.player.horizon);
                         updateScroll();
-                        drawSprite(23, 3);
+                        drawChallengeBars(23, 3);
                         drawActionPose(this.cursor);
                         drawStatusBar();
                         break;
                     case 29:
-                        playPendingSoundFrame(this.player.horizon);
+                        drawBackground(this.player.horizon);
                         updateScroll();
-                        drawSprite(23, 3);
+                        drawChallengeBars(23, 3);
                         drawActionPose(this.cursor);
                         drawStatusBar();
                         drawCountdown();
                         break;
                     case 42:
-                        drawPlayerInfo();
+                        drawRivalList();
                         break;
                     case 44:
-                        playPendingSoundFrame(this.player.horizon);
+                        drawBackground(this.player.horizon);
                         updateScroll();
-                        drawEquipInfoPanel();
+                        drawChallengeResult();
                         break;
                 }
                 break;
             case 12:
-                drawHelpScreen();
+                drawPauseMenu();
                 break;
             case 13:
-                drawDelayedScreen();
+                drawLoading();
                 handleDelayedState();
                 break;
             case 51:
@@ -656,7 +656,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.state = 9;
     }
 
-    private void handleMainMenu() {
+    private void handleSplash() {
         if (this.languageChosen == 0) {
             this.state = 51;
         } else {
@@ -725,7 +725,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleModeMenu() {
+    private void handleMainMenu() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -808,7 +808,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleDifficultyMenu() {
+    private void handleHelpMenu() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -893,7 +893,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleStageSelect() {
+    private void handleTeamSelect() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -949,7 +949,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleCharacterSelect() {
+    private void handleRiderPage() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -990,7 +990,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleStoreMenu() {
+    private void handleTeamMenu() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1064,7 +1064,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleOptionsMenu() {
+    private void handleRaceScreen() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1106,7 +1106,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleHelpMenu() {
+    private void handleTrackInfo() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1270,7 +1270,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleTargetInput() {
+    private void handleTrickLanded() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1348,7 +1348,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleRewardInput() {
+    private void handleSeasonEnd() {
         switch (this.lastKey) {
             case -60:
             case -59:
@@ -1371,7 +1371,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleHelpMenuState() {
+    private void handlePauseMenu() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1512,7 +1512,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleShopMenu() {
+    private void handleRivalList() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1556,7 +1556,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleSoundMenu() {
+    private void handleRivalConfirm() {
         switch (this.lastKey) {
             case -26:
             case -1:
@@ -1577,7 +1577,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleConfirmMenu() {
+    private void handleChallengeResult() {
         switch (this.lastKey) {
             case -26:
             case -1:
@@ -1598,7 +1598,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleItemMenu() {
+    private void handleShop() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1649,7 +1649,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleEquipMenu() {
+    private void handleGarage() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -1812,7 +1812,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleBackState() {
+    private void handlePaused() {
         switch (this.lastKey) {
             case -26:
             case -1:
@@ -1826,7 +1826,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Steers the rider while a direction is held; recenters the lean once it is released.
-    private void handleLanguageMenuCheat() {
+    private void steerWhileHeld() {
         if (this.keyHeld) {
             if (this.cursor.lean < 3) {
                 this.cursor.lean++;
@@ -1909,7 +1909,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleSaveMenu() {
+    private void handleAbout() {
         switch (this.lastKey) {
             case -62:
             case -61:
@@ -2042,7 +2042,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawSubMenu() {
+    private void drawSettingsMenu() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawPanel(this.centerX - 60, this.centerY - 50, 120, 100, 0, 0, true, false);
@@ -2072,7 +2072,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawArrow(this.centerX + 50, this.centerY - 15, 3, -62, 16777215);
     }
 
-    private void drawSettingsScreen() {
+    private void drawMainMenu() {
         this.screenGraphics.setColor(2830655);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (LevelRenderer.menuImages != null) {
@@ -2101,7 +2101,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.stateTimer++;
     }
 
-    private void drawHelpScreen() {
+    private void drawPauseMenu() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawPanel(this.centerX - 60, this.centerY - 50, 120, 100, 0, 0, true, false);
@@ -2129,7 +2129,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 50, this.centerY + 3, 0, 5);
     }
 
-    private void drawStageScreen() {
+    private void drawTeamSelect() {
         setPalette(this.menuIndex);
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2156,7 +2156,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 40, this.screenHeight - 70, 0, this.menuIndex * 3 + 2);
     }
 
-    private void drawCharacterScreen() {
+    private void drawRiderPage() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawTitleBar(0, this.offsetY, this.centerX + 20);
@@ -2177,7 +2177,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 20, this.screenHeight - 34, 0, LevelRenderer.progress[0] * 3);
     }
 
-    private void drawBattleScreen() {
+    private void drawRaceScreen() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawTitleBar(0, this.offsetY, 100);
@@ -2202,7 +2202,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 20, this.screenHeight - 34, 0, LevelRenderer.progress[0] * 3);
     }
 
-    private void drawItemScreen() {
+    private void drawTrackInfo() {
         if (this.stateTimer == 0) {
             LevelRenderer.syncLevel();
             this.stateTimer = 1;
@@ -2231,7 +2231,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.screenHeight - 18, 1, 6);
     }
 
-    private void drawSpotlight() {
+    private void drawResults() {
         drawPanel(5, this.centerY - 30, this.screenWidth - 10, 70, this.screenWidth - 40, 1, false, false);
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 6);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 20, this.centerY - 20, 0, 2);
@@ -2255,7 +2255,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawEquipScreen() {
+    private void drawTeamMenu() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawTitleBar(0, this.offsetY, 100);
@@ -2280,7 +2280,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawPurchaseScreen() {
+    private void drawShop() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawTitleBar(0, this.offsetY, this.centerX + 20);
@@ -2358,7 +2358,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawSoftKeyBar(0, this.screenHeight - 22, 109, true, true, true);
     }
 
-    private void drawEquipInfo() {
+    private void drawGarage() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawTitleBar(0, this.offsetY, this.centerX + 20);
@@ -2447,10 +2447,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawConfirmScreen() {
         switch (this.prevSubState) {
             case 21:
-                drawPurchaseScreen();
+                drawShop();
                 break;
             case 22:
-                drawEquipInfo();
+                drawGarage();
                 break;
         }
         drawPanel(this.centerX - 60, this.centerY - 30, 120, 80, 60, 0, true, false);
@@ -2551,7 +2551,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.screenGraphics.fillRect(endX + slope, endY + slope, this.screenWidth - width - lead - slope * 2, 2);
     }
 
-    private void drawDelayedScreen() {
+    private void drawLoading() {
         this.screenGraphics.setColor(2830655);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.screenWidth, this.screenHeight - 20, 2, 13);
@@ -2732,7 +2732,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.screenGraphics.fillRect(rightX, rightY - lift, this.screenWidth - rightX, lift);
     }
 
-    private void playPendingSoundFrame(int horizon) {
+    private void drawBackground(int horizon) {
         horizon -= 10;
         int sceneryY = horizon - 98;
         this.screenGraphics.setColor(this.fillRed, this.fillGreen, this.fillBlue);
@@ -2821,7 +2821,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case 28:
                     if (this.stateTimer == 2) {
-                        applyDamage();
+                        applyCrashPenalty();
                     }
                     drawRiderEffects(rider);
                     break;
@@ -3157,7 +3157,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             if (!this.player.effectOn) {
-                addItemValue(trick);
+                scoreTrick(trick);
             }
         }
         switch (trick) {
@@ -3309,7 +3309,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawPauseScreen() {
+    private void drawTrickLanded() {
         this.screenGraphics.setColor(2830655);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawLightBeam();
@@ -3445,7 +3445,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawPlayerInfo() {
+    private void drawRivalList() {
         setPalette(LevelRenderer.progress[0]);
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -3477,7 +3477,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawNumber(LevelRenderer.challenges[this.menuIndex][4], 5, this.centerX + 40, this.screenHeight - 56, 1);
     }
 
-    private void drawEquipInfoPanel() {
+    private void drawChallengeResult() {
         drawPanel(2, this.screenHeight - 78, this.screenWidth - 4, 70, 0, 0, true, false);
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 14);
         if (this.player.equipReady) {
@@ -3697,7 +3697,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawSprite(int x, int y) {
+    private void drawChallengeBars(int x, int y) {
         this.screenGraphics.setColor(2830655);
         this.screenGraphics.fillRect(x, y, LevelRenderer.challenges[PlayerState.selectedSlot][6] + 2, 7);
         if (this.player.statsMode) {
@@ -3775,7 +3775,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawArrow(x + 11, y + height + 9, 3, -60, 6370834);
     }
 
-    private void drawMenuPage() {
+    private void drawHelpPage() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         switch (this.subState) {
@@ -3903,7 +3903,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawNumber(pageCount, 1, x + 21, y, 1);
     }
 
-    private void drawSaveScreen() {
+    private void drawPaused() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawPanel(2, 15, this.screenWidth - 5, this.screenHeight - 20, 80, 1, true, false);
@@ -3915,7 +3915,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.hideRequested = false;
     }
 
-    private void drawLoadingScreen() {
+    private void drawAbout() {
         this.screenGraphics.setColor(this.backgroundColor);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawPanel(2, 15, this.screenWidth - 5, this.screenHeight - 20, 80, 1, false, true);
@@ -4034,7 +4034,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 20:
                         if (this.actionDelay >= 1) {
                             this.actionDelay = 0;
-                            showInfo();
+                            startRace();
                             this.prevState = this.state;
                             this.state = 10;
                             this.subState = 29;
@@ -4047,7 +4047,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (this.prevSubState) {
                     case 42:
                         if (this.actionDelay >= 1) {
-                            openEquipState();
+                            startChallenge();
                             this.state = 11;
                             this.subState = 29;
                             this.actionDelay = 0;
@@ -4069,11 +4069,11 @@ public final class GameScreen extends Canvas implements Runnable {
         this.player.drawRider(this, rider);
     }
 
-    private void updateItemMenu() {
+    private void updateRival() {
         this.player.updateRival(this);
     }
 
-    private void drawTopBar(int frame) {
+    private void updateChallenge(int frame) {
         this.player.drawRival(this, frame);
     }
 
@@ -4081,12 +4081,12 @@ public final class GameScreen extends Canvas implements Runnable {
         this.player.drawTrickResult(this);
     }
 
-    private void showInfo() {
+    private void startRace() {
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 12);
         this.player.startRace(this);
     }
 
-    private void openEquipState() {
+    private void startChallenge() {
         this.player.startChallenge(this);
     }
 
@@ -4149,7 +4149,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return rank;
     }
 
-    public final void showPage(int page) {
+    public final void recolorBikes(int page) {
         this.stageData.setupBikeTheme(this, page);
     }
 
@@ -4199,7 +4199,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void showStage(int stage) {
+    public final void loadScenery(int stage) {
         this.stageData.loadPlayerFrames(this, stage);
     }
 
@@ -4216,7 +4216,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.musicController.setPlaying(false);
     }
 
-    private void applyDamage() {
+    private void applyCrashPenalty() {
         if (this.player.lastGain > 0) {
             this.lastDamage = this.player.lastGain;
             this.player.lastGain = 0;
@@ -4229,7 +4229,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.player.coins = 0;
     }
 
-    private void addItemValue(int trick) {
+    private void scoreTrick(int trick) {
         int points = LevelRenderer.trickPoints[trick] * this.player.streak;
         if (this.player.streak != 0) {
             this.player.coins += points;

@@ -287,8 +287,8 @@ public final class PlayerState {
         screen.stageData.loadStage(road);
         LevelRenderer.releaseIntroImages();
         screen.setSkyGradient(LevelRenderer.progress[0] / 2);
-        screen.showStage(stage);
-        screen.showPage(0);
+        screen.loadScenery(stage);
+        screen.recolorBikes(0);
         screen.centerCursor();
         screen.keyHeld = true;
         resetRider(screen.cursor);

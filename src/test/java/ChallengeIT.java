@@ -159,11 +159,11 @@ public class ChallengeIT {
         Game.progress()[7] = 0;
         Game.set(player, "equipReady", true);
         Game.set(canvas, "lastKey", Game.FIRE);
-        Game.call(canvas, "handleConfirmMenu");
+        Game.call(canvas, "handleChallengeResult");
         assertEquals(3, Game.progress()[3]);
         assertEquals(150, Game.progress()[7]);
         Game.setStat("PlayerState", "selectedSlot", 1);
-        Game.call(canvas, "handleConfirmMenu");
+        Game.call(canvas, "handleChallengeResult");
         assertEquals("a trick known already is not learned again", 3, Game.progress()[3]);
         assertEquals(250, Game.progress()[7]);
     }

@@ -229,11 +229,11 @@ public class RaceIT {
         Game.set(player(), "coins", 0);
         Game.set(player(), "lastGain", 0);
         Game.set(player(), "streak", 0);
-        Game.call(canvas, "addItemValue", 2);
+        Game.call(canvas, "scoreTrick", 2);
         assertEquals(20, Game.num(player(), "coins"));
         assertEquals(0, Game.num(player(), "lastGain"));
         Game.set(player(), "streak", 2);
-        Game.call(canvas, "addItemValue", 2);
+        Game.call(canvas, "scoreTrick", 2);
         assertEquals(60, Game.num(player(), "coins"));
         assertEquals("what a crash takes back", 40, Game.num(player(), "lastGain"));
     }
@@ -253,11 +253,11 @@ public class RaceIT {
         Game.call(player(), "land");
         assertEquals(28, Game.subState());
         assertFalse((Boolean) Game.get(rider, "modalOpen"));
-        Game.call(canvas, "applyDamage");
+        Game.call(canvas, "applyCrashPenalty");
         assertEquals(70, Game.num(player(), "coins"));
-        Game.call(canvas, "applyDamage");
+        Game.call(canvas, "applyCrashPenalty");
         assertEquals(30, Game.num(player(), "coins"));
-        Game.call(canvas, "applyDamage");
+        Game.call(canvas, "applyCrashPenalty");
         assertEquals(0, Game.num(player(), "coins"));
     }
 
