@@ -81,7 +81,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public int offsetY;
 
-    public int tileOffset;
+    public int trackCurve;
 
     public int bgScrollY;
 
@@ -115,17 +115,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public int stateTimer;
 
-    public int cursorX;
+    public int trickX;
 
-    public int cursorY;
+    public int trickY;
 
     public int flashFrame;
 
     public int actionDelay;
 
-    public int musicEnabled;
+    public int holdToSteer;
 
-    public int menuDirection;
+    public int heldDirection;
 
     public int accentColor;
 
@@ -137,13 +137,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public int loopIndex2;
 
-    public int subCount;
+    public int scrollLimit;
 
     public long lastFrameTime;
 
     public long currentTime;
 
-    public int pauseStep;
+    public int fastTally;
 
     public int fillRed;
 
@@ -151,19 +151,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public int fillBlue;
 
-    public int lastDamage;
+    public int crashPenalty;
 
     public int exitFlag;
 
-    public int battleEvent;
+    public int promptCode;
 
-    public int selectedItem;
+    public int lastRival;
 
-    public boolean keyHeld;
+    public boolean keysReleased;
 
     public int soundId;
 
-    public int[][] walkFrames;
+    public int[][] sparkles;
 
     public boolean soundLoop;
 
@@ -178,8 +178,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private int debugOffset;
 
     public GameScreen(SnoCrossMidlet midlet) {
-        this.keyHeld = true;
-        this.walkFrames = new int[][] { { 0, 0, 1 }, { 0, 0, 2 }, { 0, 0, 0 }, { 0, 0, 1 } };
+        this.keysReleased = true;
+        this.sparkles = new int[][] { { 0, 0, 1 }, { 0, 0, 2 }, { 0, 0, 0 }, { 0, 0, 1 } };
         this.soundId = 99;
         this.storeUrl = "http://wap.games.example/fuel/enduser/endUserWMLDir?categoryID=2205";
         setFullScreenMode(true);
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void initGame() {
         loadAppProperties();
         setKeyCodes(this.vendorKey);
-        this.musicEnabled = 1;
+        this.holdToSteer = 1;
         this.screenWidth = this.screenHeight = 130;
         this.centerX = this.screenWidth >> 1;
         this.centerY = this.screenHeight >> 1;
@@ -299,12 +299,12 @@ public final class GameScreen extends Canvas implements Runnable {
             this.actionPending = false;
         this.lastKey = mapKeyCode(code);
         if (this.subState == 26)
-            this.keyHeld = false;
+            this.keysReleased = false;
     }
 
     public final void keyReleased(int code) {
         if (this.subState == 26)
-            this.keyHeld = true;
+            this.keysReleased = true;
     }
 
     public final void paint(Graphics graphics) {
@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.lastFrameTime = this.currentTime;
                 playPendingSound();
                 handleInput();
-                if (this.musicEnabled == 1 && (this.state == 10 || this.state == 11) && !this.cursor.modalOpen && this.subState == 26)
+                if (this.holdToSteer == 1 && (this.state == 10 || this.state == 11) && !this.cursor.modalOpen && this.subState == 26)
                     steerWhileHeld();
                 renderFrame();
                 repaint();
@@ -572,7 +572,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawTrickLanded();
                         break;
                     case 32:
-                        if (this.pauseStep == 0) {
+                        if (this.fastTally == 0) {
                             if (this.frameCounter % 2 == 0)
                                 this.player.slideIn(this.stateTimer);
                         } else {
@@ -761,7 +761,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.prevState = this.state;
                             this.prevSubState = this.subState;
                             this.state = 8;
-                            this.battleEvent = 4;
+                            this.promptCode = 4;
                             break;
                         }
                         this.stateTimer = 0;
@@ -798,7 +798,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.prevState = this.state;
                         this.prevSubState = this.subState;
                         this.state = 8;
-                        this.battleEvent = 0;
+                        this.promptCode = 0;
                         break;
                     case 6:
                         openUrl(this.storeUrl);
@@ -843,7 +843,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.optionIndex = 0;
                         this.spriteRenderer.clearTable();
                     }
-                    moveCursor(2, this.subCount, this.lastKey);
+                    moveCursor(2, this.scrollLimit, this.lastKey);
                     return;
                 }
                 moveCursor(2, 4, this.lastKey);
@@ -921,7 +921,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.prevState = this.state;
                     this.prevSubState = this.subState;
                     this.state = 8;
-                    this.battleEvent = 5;
+                    this.promptCode = 5;
                 } else {
                     this.optionIndex = 0;
                     if (LevelRenderer.progress[0] != this.menuIndex) {
@@ -930,7 +930,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     this.stateTimer = 0;
                     this.subState = 16;
-                    this.battleEvent = 0;
+                    this.promptCode = 0;
                 }
                 this.spriteRenderer.clearTable();
                 return;
@@ -968,7 +968,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (this.lastKey == 52) {
                     this.lastKey = -61;
                 }
-                moveCursor(0, this.subCount, this.lastKey);
+                moveCursor(0, this.scrollLimit, this.lastKey);
                 return;
             case -26:
             case -1:
@@ -1029,7 +1029,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 1:
                         this.stateTimer = 0;
-                        this.menuIndex = this.selectedItem = LevelRenderer.progress[3];
+                        this.menuIndex = this.lastRival = LevelRenderer.progress[3];
                         this.optionIndex = 0;
                         this.state = 11;
                         this.subState = 42;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
-        if (this.musicEnabled == 0) {
+        if (this.holdToSteer == 0) {
             switch (this.lastKey) {
                 case -62:
                 case 54:
@@ -1247,19 +1247,19 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (this.lastKey) {
             case -62:
             case 54:
-                this.menuDirection = 1;
+                this.heldDirection = 1;
                 return;
             case -61:
             case 52:
-                this.menuDirection = 0;
+                this.heldDirection = 0;
                 return;
             case -60:
             case 56:
-                this.menuDirection = 3;
+                this.heldDirection = 3;
                 return;
             case -59:
             case 50:
-                this.menuDirection = 2;
+                this.heldDirection = 2;
                 return;
             case -26:
             case 53:
@@ -1303,8 +1303,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 53:
                 if (this.player.outcome == 0) {
                     if (this.player.coins != 0 || this.player.bonus != 0) {
-                        if (this.pauseStep == 0) {
-                            this.pauseStep = 1;
+                        if (this.fastTally == 0) {
+                            this.fastTally = 1;
                             return;
                         }
                         return;
@@ -1329,7 +1329,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.subState = 19;
                     }
                     this.player.confirmAction(this);
-                    this.pauseStep = 0;
+                    this.fastTally = 0;
                     LevelRenderer.applyBoost();
                     return;
                 }
@@ -1359,7 +1359,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (this.lastKey == 56) {
                     this.lastKey = -60;
                 }
-                moveCursor(0, this.subCount, this.lastKey);
+                moveCursor(0, this.scrollLimit, this.lastKey);
                 break;
             case -26:
             case -1:
@@ -1386,11 +1386,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.soundOn = 1;
                         return;
                     case 3:
-                        if (this.musicEnabled == 1) {
-                            this.musicEnabled = 0;
+                        if (this.holdToSteer == 1) {
+                            this.holdToSteer = 0;
                             return;
                         }
-                        this.musicEnabled = 1;
+                        this.holdToSteer = 1;
                         return;
                     default:
                         return;
@@ -1454,11 +1454,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.soundOn = 1;
                         return;
                     case 1:
-                        if (this.musicEnabled == 1) {
-                            this.musicEnabled = 0;
+                        if (this.holdToSteer == 1) {
+                            this.holdToSteer = 0;
                             return;
                         }
-                        this.musicEnabled = 1;
+                        this.holdToSteer = 1;
                         return;
                     case 2:
                         if (this.lastKey != -61 && this.lastKey != 52) {
@@ -1531,10 +1531,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (this.lastKey == 52) {
                     this.lastKey = -61;
                 }
-                this.selectedItem = LevelRenderer.progress[3] + 1;
-                if (this.selectedItem > 8)
-                    this.selectedItem = 8;
-                moveCursor(this.selectedItem, 0, this.lastKey);
+                this.lastRival = LevelRenderer.progress[3] + 1;
+                if (this.lastRival > 8)
+                    this.lastRival = 8;
+                moveCursor(this.lastRival, 0, this.lastKey);
                 return;
             case -26:
             case -1:
@@ -1587,9 +1587,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.player.equipReady) {
                     if (LevelRenderer.progress[3] < LevelRenderer.challenges[PlayerState.selectedSlot][3] + 1) {
                         this.menuIndex = LevelRenderer.progress[3] = LevelRenderer.challenges[PlayerState.selectedSlot][3];
-                        this.selectedItem = this.menuIndex + 1;
-                        if (this.selectedItem > 8)
-                            this.selectedItem = 8;
+                        this.lastRival = this.menuIndex + 1;
+                        if (this.lastRival > 8)
+                            this.lastRival = 8;
                     }
                     LevelRenderer.progress[7] += LevelRenderer.challenges[PlayerState.selectedSlot][4];
                 }
@@ -1631,9 +1631,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case -1:
             case 53:
                 if (this.menuIndex == 0) {
-                    this.battleEvent = this.player.buyUpgrade(this.optionIndex + 1);
+                    this.promptCode = this.player.buyUpgrade(this.optionIndex + 1);
                 } else {
-                    this.battleEvent = this.player.buyItem(this.optionIndex);
+                    this.promptCode = this.player.buyItem(this.optionIndex);
                 }
                 this.prevState = this.state;
                 this.prevSubState = this.subState;
@@ -1732,7 +1732,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (this.prevState == 10 && this.prevSubState == 15 && this.battleEvent == 5) {
+                if (this.prevState == 10 && this.prevSubState == 15 && this.promptCode == 5) {
                     this.state = this.prevState;
                     this.subState = this.prevSubState;
                     return;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 49:
                 if (this.prevState == 3 && this.prevSubState == 14) {
-                    if (this.battleEvent == 4) {
+                    if (this.promptCode == 4) {
                         LevelRenderer.progress[0] = 0;
                         LevelRenderer.unlockedCount = 1;
                         this.stateTimer = 0;
@@ -1774,7 +1774,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.player.saveGame(this);
                         this.state = 10;
                         this.subState = 15;
-                        this.battleEvent = 0;
+                        this.promptCode = 0;
                         this.spriteRenderer.clearTable();
                         return;
                     }
@@ -1827,7 +1827,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Steers the rider while a direction is held; recenters the lean once it is released.
     private void steerWhileHeld() {
-        if (this.keyHeld) {
+        if (this.keysReleased) {
             if (this.cursor.lean < 3) {
                 this.cursor.lean++;
                 if (this.cursor.lean > 3) {
@@ -1839,10 +1839,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.cursor.lean = 3;
                 }
             }
-            this.menuDirection = 99;
+            this.heldDirection = 99;
             return;
         }
-        switch (this.menuDirection) {
+        switch (this.heldDirection) {
             case 0:
                 this.cursor.lean--;
                 if (this.cursor.lean < 0) {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.optionIndex = 0;
                     this.spriteRenderer.clearTable();
                 }
-                moveCursor(2, this.subCount, this.lastKey);
+                moveCursor(2, this.scrollLimit, this.lastKey);
                 return;
             case -8:
             case -4:
@@ -2059,7 +2059,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawArrow(this.centerX + 50, this.centerY - 39, 3, -62, 16777215);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 50, this.centerY - 29, 0, 4);
         drawArrow(this.centerX + 27, this.centerY - 27, 3, -61, 16777215);
-        if (this.musicEnabled == 0) {
+        if (this.holdToSteer == 0) {
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX + 30, this.centerY - 29, 0, 7);
         } else {
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX + 30, this.centerY - 29, 0, 6);
@@ -2120,7 +2120,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawArrow(this.centerX + 50, this.centerY - 19, 3, -62, 16777215);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 50, this.centerY - 9, 0, 4);
         drawArrow(this.centerX + 27, this.centerY - 7, 3, -61, 16777215);
-        if (this.musicEnabled == 0) {
+        if (this.holdToSteer == 0) {
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX + 30, this.centerY - 9, 0, 7);
         } else {
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX + 30, this.centerY - 9, 0, 6);
@@ -2458,12 +2458,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.prevSubState == 21) {
             this.spriteRenderer.loadText(this.spriteRenderer.menuText, 17);
             if (this.menuIndex == 0) {
-                if (this.battleEvent == 1) {
+                if (this.promptCode == 1) {
                     this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.centerY - 20, 1, 3);
-                } else if (this.battleEvent == 2) {
+                } else if (this.promptCode == 2) {
                     this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 30, this.centerY - 20, 1, 5);
                     this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.centerY - 20, 0, 4);
-                } else if (this.battleEvent == 3) {
+                } else if (this.promptCode == 3) {
                     this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.centerY - 20, 1, 4);
                 } else {
                     this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.centerY - 20, 1, 0);
@@ -2565,8 +2565,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.player.speed != 9 && this.frameCounter % this.player.speed == 0) {
             this.player.trackStep++;
         }
-        this.tileOffset = LevelRenderer.trackData[this.player.trackStep % this.stageData.trackLength + 15][2] - 7;
-        drawTrack(this.centerX + this.player.shiftX, this.screenHeight + this.bgScrollYFar, 60, this.tileOffset, 3, this.player.trackStep, this.stageData.trackLength, LevelRenderer.trackData);
+        this.trackCurve = LevelRenderer.trackData[this.player.trackStep % this.stageData.trackLength + 15][2] - 7;
+        drawTrack(this.centerX + this.player.shiftX, this.screenHeight + this.bgScrollYFar, 60, this.trackCurve, 3, this.player.trackStep, this.stageData.trackLength, LevelRenderer.trackData);
     }
 
     // Projects and draws the track rows from far to near.
@@ -2903,12 +2903,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.subState = 26;
                     this.player.speed = 9;
                     this.stateTimer = 0;
-                    this.keyHeld = true;
+                    this.keysReleased = true;
                     this.player.resetRider(this.cursor);
                 }
                 if (this.stateTimer >= 2 && this.state == 10) {
                     this.spriteRenderer.drawLabel(rider.posX + this.player.shiftX, rider.posY - 40 - this.stateTimer, 1);
-                    this.spriteRenderer.drawNumber(this.lastDamage, 4, rider.posX + this.player.shiftX + 45, rider.posY - 40 - this.stateTimer, 2);
+                    this.spriteRenderer.drawNumber(this.crashPenalty, 4, rider.posX + this.player.shiftX + 45, rider.posY - 40 - this.stateTimer, 2);
                 }
                 break;
         }
@@ -3325,35 +3325,35 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.frameCounter % 2 == 0) {
             updateSparkles();
         }
-        if (this.walkFrames[0][2] < 4) {
-            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.walkFrames[0][2]], this.walkFrames[0][0], this.walkFrames[0][1], 33);
+        if (this.sparkles[0][2] < 4) {
+            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.sparkles[0][2]], this.sparkles[0][0], this.sparkles[0][1], 33);
         }
-        if (this.walkFrames[1][2] < 4) {
-            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.walkFrames[1][2]], this.walkFrames[1][0], this.walkFrames[1][1], 33);
+        if (this.sparkles[1][2] < 4) {
+            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.sparkles[1][2]], this.sparkles[1][0], this.sparkles[1][1], 33);
         }
-        if (this.walkFrames[2][2] < 4) {
-            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.walkFrames[2][2]], this.walkFrames[2][0], this.walkFrames[2][1], 33);
+        if (this.sparkles[2][2] < 4) {
+            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.sparkles[2][2]], this.sparkles[2][0], this.sparkles[2][1], 33);
         }
-        if (this.walkFrames[3][2] < 4) {
-            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.walkFrames[3][2]], this.walkFrames[3][0], this.walkFrames[3][1], 33);
+        if (this.sparkles[3][2] < 4) {
+            this.screenGraphics.drawImage(LevelRenderer.effectImages[11 + this.sparkles[3][2]], this.sparkles[3][0], this.sparkles[3][1], 33);
         }
     }
 
     private void updateSparkles() {
         this.loopIndex = 0;
         while (this.loopIndex < 4) {
-            if (this.walkFrames[this.loopIndex][2] < 3) {
-                this.walkFrames[this.loopIndex][2]++;
+            if (this.sparkles[this.loopIndex][2] < 3) {
+                this.sparkles[this.loopIndex][2]++;
             } else {
-                this.walkFrames[this.loopIndex][2] = 0;
-                this.walkFrames[0][0] = this.cursorX + 15;
-                this.walkFrames[0][1] = this.cursorY - 3;
-                this.walkFrames[1][0] = this.cursorX - 15;
-                this.walkFrames[1][1] = this.cursorY - 3;
-                this.walkFrames[2][0] = this.cursorX;
-                this.walkFrames[2][1] = this.cursorY + 25;
-                this.walkFrames[3][0] = this.cursorX;
-                this.walkFrames[3][1] = this.cursorY - 31;
+                this.sparkles[this.loopIndex][2] = 0;
+                this.sparkles[0][0] = this.trickX + 15;
+                this.sparkles[0][1] = this.trickY - 3;
+                this.sparkles[1][0] = this.trickX - 15;
+                this.sparkles[1][1] = this.trickY - 3;
+                this.sparkles[2][0] = this.trickX;
+                this.sparkles[2][1] = this.trickY + 25;
+                this.sparkles[3][0] = this.trickX;
+                this.sparkles[3][1] = this.trickY - 31;
             }
             this.loopIndex++;
         }
@@ -3362,9 +3362,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private void resetSparkles() {
         this.loopIndex = 0;
         while (this.loopIndex < 4) {
-            this.walkFrames[this.loopIndex][2] = this.loopIndex % 3;
-            this.walkFrames[this.loopIndex][0] = this.cursor.posX;
-            this.walkFrames[this.loopIndex][1] = this.cursor.posY;
+            this.sparkles[this.loopIndex][2] = this.loopIndex % 3;
+            this.sparkles[this.loopIndex][0] = this.cursor.posX;
+            this.sparkles[this.loopIndex][1] = this.cursor.posY;
             this.loopIndex++;
         }
     }
@@ -3372,16 +3372,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawLightBeam() {
         if (this.flashFrame > 0 && this.flashFrame < 2) {
             this.screenGraphics.setColor(12303359);
-            this.screenGraphics.fillRect(this.cursorX - 4 - this.flashFrame, 0, 8 + this.flashFrame * 4, this.screenHeight);
+            this.screenGraphics.fillRect(this.trickX - 4 - this.flashFrame, 0, 8 + this.flashFrame * 4, this.screenHeight);
         } else {
             this.screenGraphics.setColor(10066431);
-            this.screenGraphics.fillRect(this.cursorX - 30 + this.flashFrame * 2, 0, 60 - this.flashFrame * 4, this.screenHeight);
+            this.screenGraphics.fillRect(this.trickX - 30 + this.flashFrame * 2, 0, 60 - this.flashFrame * 4, this.screenHeight);
             this.screenGraphics.setColor(12303359);
-            this.screenGraphics.fillRect(this.cursorX - 27 + this.flashFrame * 2, 0, 54 - this.flashFrame * 4, this.screenHeight);
+            this.screenGraphics.fillRect(this.trickX - 27 + this.flashFrame * 2, 0, 54 - this.flashFrame * 4, this.screenHeight);
             this.screenGraphics.setColor(14540287);
-            this.screenGraphics.fillRect(this.cursorX - 22 + this.flashFrame, 0, 44 - this.flashFrame * 2, this.screenHeight);
+            this.screenGraphics.fillRect(this.trickX - 22 + this.flashFrame, 0, 44 - this.flashFrame * 2, this.screenHeight);
             this.screenGraphics.setColor(16777215);
-            this.screenGraphics.fillRect(this.cursorX - 15 + this.flashFrame, 0, 30 - this.flashFrame * 2, this.screenHeight);
+            this.screenGraphics.fillRect(this.trickX - 15 + this.flashFrame, 0, 30 - this.flashFrame * 2, this.screenHeight);
         }
         if (this.flashFrame < 15) {
             this.flashFrame++;
@@ -3392,12 +3392,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void resetLightBeam() {
         this.flashFrame = 0;
-        this.cursorX = this.cursor.posX;
-        this.cursorY = this.cursor.posY;
+        this.trickX = this.cursor.posX;
+        this.trickY = this.cursor.posY;
     }
 
     private void drawTrickBanner(int x, int y) {
-        drawTrickScore(this.cursorX - 20, this.cursorY - 50 - this.messageTimer);
+        drawTrickScore(this.trickX - 20, this.trickY - 50 - this.messageTimer);
         drawPanel(x, y, this.screenWidth, 15, 0, 0, false, false);
         this.spriteRenderer.drawText(this.spriteRenderer.commonText, x + 5, y + 3, 0, 15 + this.cursor.trickIndex);
         this.spriteRenderer.drawNumber(LevelRenderer.trickPoints[this.cursor.trickIndex], 2, this.screenWidth - 15, y + 3, 0);
@@ -3426,20 +3426,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawTextPage(byte[][] text, int x, int y, int page, int lines, int firstLine) {
-        this.subCount = this.spriteRenderer.readIndexedTable(page, 21) - lines;
-        if (this.subCount < 0) {
-            this.subCount = 0;
+        this.scrollLimit = this.spriteRenderer.readIndexedTable(page, 21) - lines;
+        if (this.scrollLimit < 0) {
+            this.scrollLimit = 0;
         }
         this.loopIndex = 0;
         while (this.loopIndex < lines) {
             this.spriteRenderer.drawText(text, x, y + this.loopIndex * 11, 0, this.loopIndex + firstLine);
             this.loopIndex++;
         }
-        if (this.subCount > 0) {
+        if (this.scrollLimit > 0) {
             if (this.optionIndex > 0) {
                 drawArrow(this.centerX, y - 5, 4, -59, 13763106);
             }
-            if (this.optionIndex < this.subCount) {
+            if (this.optionIndex < this.scrollLimit) {
                 drawArrow(this.centerX, y + lines * 11, 4, -60, 13763106);
             }
         }
@@ -3457,7 +3457,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawArrow(5, this.topOffset + 5, 5, -61, 16777215);
         }
         drawPortrait(9, this.topOffset + 3, LevelRenderer.challenges[this.menuIndex][0]);
-        if (this.menuIndex < this.selectedItem) {
+        if (this.menuIndex < this.lastRival) {
             drawArrow(28, this.topOffset + 5, 5, -62, 16777215);
         }
         drawPortrait(5, this.screenHeight - 43, LevelRenderer.progress[0]);
@@ -3739,7 +3739,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (this.prevState == 10 && this.prevSubState == 15) {
-            if (this.battleEvent == 5) {
+            if (this.promptCode == 5) {
                 drawPanel(this.centerX - 60, this.centerY - 40, 120, 80, 0, 0, true, false);
                 drawTextPage(this.spriteRenderer.pageText, this.centerX - 55, this.centerY - 20, 27, 4, 0);
                 return;
@@ -4218,12 +4218,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void applyCrashPenalty() {
         if (this.player.lastGain > 0) {
-            this.lastDamage = this.player.lastGain;
+            this.crashPenalty = this.player.lastGain;
             this.player.lastGain = 0;
         } else {
-            this.lastDamage = 40;
+            this.crashPenalty = 40;
         }
-        this.player.coins -= this.lastDamage;
+        this.player.coins -= this.crashPenalty;
         this.player.lastGain = 0;
         if (this.player.coins < 0)
             this.player.coins = 0;

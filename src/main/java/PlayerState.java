@@ -142,7 +142,7 @@ public final class PlayerState {
             screen.languageIndex = in.readInt();
             screen.languageChosen = in.readInt();
             screen.soundOn = in.readInt();
-            screen.musicEnabled = in.readInt();
+            screen.holdToSteer = in.readInt();
             screen.hasSaveSlot = in.readInt();
         } catch (Exception ex) {
             return false;
@@ -164,7 +164,7 @@ public final class PlayerState {
             out.writeInt(screen.languageIndex);
             out.writeInt(screen.languageChosen);
             out.writeInt(screen.soundOn);
-            out.writeInt(screen.musicEnabled);
+            out.writeInt(screen.holdToSteer);
             out.writeInt(screen.hasSaveSlot);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("snoSave", true);
@@ -290,7 +290,7 @@ public final class PlayerState {
         screen.loadScenery(stage);
         screen.recolorBikes(0);
         screen.centerCursor();
-        screen.keyHeld = true;
+        screen.keysReleased = true;
         resetRider(screen.cursor);
         clearRace();
         this.lapMessage = 0;

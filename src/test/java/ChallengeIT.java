@@ -23,7 +23,7 @@ public class ChallengeIT {
         Game.mainMenu();
         Object canvas = Game.canvas();
         Game.set(canvas, "hasSaveSlot", 1);
-        Game.set(canvas, "musicEnabled", 1);
+        Game.set(canvas, "holdToSteer", 1);
         Game.progress()[3] = 2;
         Game.press(Game.DOWN, Game.FIRE);
         Game.await(10, 17, 10);

@@ -125,7 +125,7 @@ public final class Game {
     public static void startRace(int race) throws Exception {
         mainMenu();
         set(canvas, "hasSaveSlot", 1);
-        set(canvas, "musicEnabled", 1);
+        set(canvas, "holdToSteer", 1);
         progress()[1] = race;
         press(DOWN, FIRE);
         await(10, 17, 10);

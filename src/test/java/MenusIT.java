@@ -75,7 +75,7 @@ public class MenusIT {
         Game.mainMenu();
         Object canvas = Game.canvas();
         int sound = Game.num(canvas, "soundOn");
-        int control = Game.num(canvas, "musicEnabled");
+        int control = Game.num(canvas, "holdToSteer");
         int language = Game.num(canvas, "languageIndex");
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(5, Game.state());
@@ -83,7 +83,7 @@ public class MenusIT {
         assertEquals(3, Game.state());
         Game.restart();
         assertEquals(1 - sound, Game.num(canvas, "soundOn"));
-        assertEquals(1 - control, Game.num(canvas, "musicEnabled"));
+        assertEquals(1 - control, Game.num(canvas, "holdToSteer"));
         assertEquals(language % 6 + 1, Game.num(canvas, "languageIndex"));
         Object reader = Game.reader(language % 6 + 1);
         byte[][] rows = new byte[26][];
@@ -103,7 +103,7 @@ public class MenusIT {
         assertEquals(62, Game.subState());
         Game.press(Game.BACK, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(63, Game.subState());
-        assertTrue("the tips page scrolls", Game.num(canvas, "subCount") > 0);
+        assertTrue("the tips page scrolls", Game.num(canvas, "scrollLimit") > 0);
         Game.press(Game.DOWN, Game.RIGHT, Game.RIGHT);
         assertEquals(2, Game.num(canvas, "menuIndex"));
         Game.press(Game.BACK, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN);
@@ -182,10 +182,10 @@ public class MenusIT {
         assertEquals(21, Game.subState());
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(23, Game.subState());
-        assertEquals(0, Game.num(canvas, "battleEvent"));
+        assertEquals(0, Game.num(canvas, "promptCode"));
         assertEquals(890, Game.progress()[7]);
         Game.press(Game.FIRE, Game.FIRE);
-        assertEquals("already owned", 3, Game.num(canvas, "battleEvent"));
+        assertEquals("already owned", 3, Game.num(canvas, "promptCode"));
         Game.press(Game.FIRE, Game.RIGHT, Game.FIRE);
         assertEquals(945, Game.progress()[7]);
         assertEquals(0, owned[0]);

@@ -86,7 +86,7 @@ public class ProgressIT {
         int[][] slots = (int[][]) Game.stat("LevelRenderer", "slotData");
         slots[10][2] = 3;
         Game.setStat("LevelRenderer", "unlockedCount", 2);
-        Game.set(canvas, "musicEnabled", 0);
+        Game.set(canvas, "holdToSteer", 0);
         Game.call(this.player, "saveGame", canvas);
         int[] saved = Game.progress().clone();
         Arrays.fill(Game.progress(), 0);
@@ -94,14 +94,14 @@ public class ProgressIT {
         this.equipped[1][0] = 0;
         slots[10][2] = 0;
         Game.setStat("LevelRenderer", "unlockedCount", 0);
-        Game.set(canvas, "musicEnabled", 1);
+        Game.set(canvas, "holdToSteer", 1);
         assertTrue((Boolean) Game.call(this.player, "loadGame", canvas));
         assertArrayEquals(saved, Game.progress());
         assertEquals(6, this.owned[5]);
         assertEquals(6, this.equipped[1][0]);
         assertEquals(3, slots[10][2]);
         assertEquals(2, Game.stat("LevelRenderer", "unlockedCount"));
-        assertEquals(0, Game.num(canvas, "musicEnabled"));
+        assertEquals(0, Game.num(canvas, "holdToSteer"));
     }
 
     @Test
