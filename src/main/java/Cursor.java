@@ -8,7 +8,7 @@ public final class Cursor {
     public int lean;
 
     // true while the rider is in the air
-    public boolean modalOpen;
+    public boolean inAir;
 
     // the trick last done
     public int trickIndex;

@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.lastFrameTime = this.currentTime;
                 playPendingSound();
                 handleInput();
-                if (this.holdToSteer == 1 && (this.state == 10 || this.state == 11) && !this.cursor.modalOpen && this.subState == 26)
+                if (this.holdToSteer == 1 && (this.state == 10 || this.state == 11) && !this.cursor.inAir && this.subState == 26)
                     steerWhileHeld();
                 renderFrame();
                 repaint();
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.player.finishJump();
                             this.player.streak++;
                             this.subState = 30;
-                        } else if (!this.cursor.modalOpen) {
+                        } else if (!this.cursor.inAir) {
                             if (this.player.streak > this.player.bestStreak)
                                 this.player.bestStreak = this.player.streak;
                             this.player.streak = 0;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
         }
-        if (this.cursor.modalOpen) {
+        if (this.cursor.inAir) {
             switch (this.lastKey) {
                 case -62:
                 case -61:
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (this.lastKey) {
                 case -62:
                 case 54:
-                    if (!this.cursor.modalOpen) {
+                    if (!this.cursor.inAir) {
                         this.cursor.lean++;
                         if (this.cursor.lean > 6) {
                             this.cursor.lean = 6;
@@ -1216,7 +1216,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case -61:
                 case 52:
-                    if (!this.cursor.modalOpen) {
+                    if (!this.cursor.inAir) {
                         this.cursor.lean--;
                         if (this.cursor.lean < 0) {
                             this.cursor.lean = 0;
@@ -2798,7 +2798,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawActionPose(Cursor rider) {
         drawPlayer(rider);
         this.screenGraphics.setColor(2830655);
-        if (!this.cursor.modalOpen) {
+        if (!this.cursor.inAir) {
             switch (this.subState) {
                 case 26:
                 case 31:

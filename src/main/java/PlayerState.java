@@ -356,7 +356,7 @@ public final class PlayerState {
         } else if (this.pitch > hill) {
             this.pitch--;
         }
-        if (rider.modalOpen) {
+        if (rider.inAir) {
             this.airTime--;
             if (this.airTime >= 0) {
                 rider.posY = this.groundY - 4 * this.airTime * (this.airMax - this.airTime) / this.airMax;
@@ -377,8 +377,8 @@ public final class PlayerState {
     // Called once a step for the row-14 segment; the ramp at the rider's row launches it
     public final void collectItem(int index) {
         int ramp = LevelRenderer.trackData[index - 14 + RIDER_ROW][0];
-        if (ramp > 2 && !this.screen.cursor.modalOpen && this.screen.subState == 26) {
-            this.screen.cursor.modalOpen = true;
+        if (ramp > 2 && !this.screen.cursor.inAir && this.screen.subState == 26) {
+            this.screen.cursor.inAir = true;
             this.airMax = ramp * 6 + itemLevel(2) * 6;
             this.airTime = this.airMax;
             this.effectOn = false;
@@ -412,7 +412,7 @@ public final class PlayerState {
     // Touchdown: a combo begun and not landed crashes; in a challenge the trick counts once done
     public final void land() {
         boolean fallen = this.effectOn ? this.screen.state == 10 : this.inputCount > 0;
-        this.screen.cursor.modalOpen = false;
+        this.screen.cursor.inAir = false;
         this.screen.cursor.posY = this.groundY;
         if (!fallen) {
             this.lastGain = 0;
@@ -435,7 +435,7 @@ public final class PlayerState {
         cursor.posX = this.centerX;
         cursor.posY = this.groundY;
         cursor.lean = 3;
-        cursor.modalOpen = false;
+        cursor.inAir = false;
         this.airTime = 0;
         this.effectOn = false;
         this.actionQueued = false;
@@ -447,7 +447,7 @@ public final class PlayerState {
     public final void drawRider(GameScreen screen, Cursor rider) {
         screen.screenGraphics.setColor(8949917);
         screen.screenGraphics.fillArc(rider.posX + this.shiftX - 10, this.groundY - 3, 20, 6, 0, 360);
-        if (screen.subState == 26 && !rider.modalOpen && (rider.posX < this.edgeLeft || rider.posX > this.edgeRight)) {
+        if (screen.subState == 26 && !rider.inAir && (rider.posX < this.edgeLeft || rider.posX > this.edgeRight)) {
             crash();
         }
         if (screen.state == 11) {
@@ -536,7 +536,7 @@ public final class PlayerState {
         int[] rival = LevelRenderer.challenges[selectedSlot];
         byte[] combo = LevelRenderer.trickCombos[rival[3]];
         this.speed = 3;
-        if (screen.cursor.modalOpen && !this.effectOn && this.inputCount < 4 && combo[this.inputCount] != 0 && screen.frameCounter % 3 == 0) {
+        if (screen.cursor.inAir && !this.effectOn && this.inputCount < 4 && combo[this.inputCount] != 0 && screen.frameCounter % 3 == 0) {
             this.inputSequence[this.inputCount] = combo[this.inputCount];
             this.inputCount++;
         }

@@ -47,7 +47,7 @@ public class ChallengeIT {
         Game.hold(Game.UP);
         Game.frames(8);
         Game.release(Game.UP);
-        for (int frame = 0; !(Boolean) Game.get(Game.cursor(), "modalOpen"); frame++) {
+        for (int frame = 0; !(Boolean) Game.get(Game.cursor(), "inAir"); frame++) {
             assertTrue("no ramp reached", frame < 300);
             Game.frames(1);
         }
@@ -101,7 +101,7 @@ public class ChallengeIT {
     public void theRivalFeedsItsCombo() throws Exception {
         Object player = onRoad30(7);
         Object canvas = Game.canvas();
-        Game.set(Game.cursor(), "modalOpen", true);
+        Game.set(Game.cursor(), "inAir", true);
         for (int frame = 3; frame <= 15; frame += 3) {
             Game.set(canvas, "frameCounter", frame);
             Game.call(player, "updateRival", canvas);

@@ -26,7 +26,7 @@ public class RaceIT {
 
     // Waits for the rider to leave a ramp
     private static void awaitJump() throws Exception {
-        for (int frame = 0; !(Boolean) Game.get(Game.cursor(), "modalOpen"); frame++) {
+        for (int frame = 0; !(Boolean) Game.get(Game.cursor(), "inAir"); frame++) {
             assertTrue("no ramp reached", frame < 600);
             Game.frames(1);
         }
@@ -214,10 +214,10 @@ public class RaceIT {
         }
         Object rider = Game.cursor();
         Game.call(player(), "collectItem", ramp + 10);
-        assertFalse("the ramp is not at the rider's row yet", (Boolean) Game.get(rider, "modalOpen"));
+        assertFalse("the ramp is not at the rider's row yet", (Boolean) Game.get(rider, "inAir"));
         ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 8;
         Game.call(player(), "collectItem", ramp + 11);
-        assertTrue((Boolean) Game.get(rider, "modalOpen"));
+        assertTrue((Boolean) Game.get(rider, "inAir"));
         assertEquals("air time from the ramp and the shocks", road[ramp][0] * 6 + 2 * 6, Game.num(player(), "airTime"));
         ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 0;
     }
@@ -243,16 +243,16 @@ public class RaceIT {
         raceOnRoad(1);
         Object canvas = Game.canvas();
         Object rider = Game.cursor();
-        Game.set(rider, "modalOpen", true);
+        Game.set(rider, "inAir", true);
         Game.call(player(), "land");
         assertEquals("a clean touchdown", 26, Game.subState());
-        Game.set(rider, "modalOpen", true);
+        Game.set(rider, "inAir", true);
         Game.set(player(), "inputCount", 2);
         Game.set(player(), "lastGain", 30);
         Game.set(player(), "coins", 100);
         Game.call(player(), "land");
         assertEquals(28, Game.subState());
-        assertFalse((Boolean) Game.get(rider, "modalOpen"));
+        assertFalse((Boolean) Game.get(rider, "inAir"));
         Game.call(canvas, "applyCrashPenalty");
         assertEquals(70, Game.num(player(), "coins"));
         Game.call(canvas, "applyCrashPenalty");
