@@ -284,7 +284,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!this.player.loadGame(this))
             this.player.saveGame(this);
         drawTitleText(this.languageIndex);
-        PlayerState.resetAll();
+        PlayerState.resetChallenges();
         this.state = 1;
         this.subState = 26;
         setPalette(0);
@@ -412,7 +412,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         handleSeasonEnd();
                         break;
                     case 26:
-                        if (this.player.statsMode)
+                        if (this.player.playersTurn)
                             handleGameplayInput();
                         break;
                     case 30:
@@ -426,7 +426,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 11:
                 switch (this.subState) {
                     case 26:
-                        if (this.player.statsMode)
+                        if (this.player.playersTurn)
                             handleGameplayInput();
                         break;
                     case 42:
@@ -529,11 +529,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawActionPose(this.cursor);
                         if (this.state == 10)
                             drawHud();
-                        this.player.updateCursor(this.cursor);
+                        this.player.updateRider(this.cursor);
                         if (this.player.landed) {
                             this.player.spotlight = false;
-                            this.player.effectOn = false;
-                            this.player.actionQueued = false;
+                            this.player.trickDone = false;
+                            this.player.landPressed = false;
                             this.player.finishJump();
                             this.player.streak++;
                             this.subState = 30;
@@ -544,13 +544,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         if (!this.player.locked && this.player.reachedGoal()) {
                             this.subState = 31;
-                            this.player.advance();
+                            this.player.settlePlace();
                         } else if (this.player.reachedGoal()) {
                             this.subState = 31;
-                            this.player.advance();
+                            this.player.settlePlace();
                         }
                         if (this.subState == 31) {
-                            this.player.animate(this.frameCounter);
+                            this.player.brake(this.frameCounter);
                             if (this.player.speed == 9)
                                 this.subState = 32;
                         }
@@ -574,9 +574,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 32:
                         if (this.fastTally == 0) {
                             if (this.frameCounter % 2 == 0)
-                                this.player.slideIn(this.stateTimer);
+                                this.player.tallyScore(this.stateTimer);
                         } else {
-                            this.player.slideIn(this.stateTimer);
+                            this.player.tallyScore(this.stateTimer);
                         }
                         this.stateTimer++;
                         drawBackground(this.player.horizon);
@@ -592,7 +592,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 switch (this.subState) {
                     case 26:
-                        if (!this.player.statsMode)
+                        if (!this.player.playersTurn)
                             updateRival();
                         updateChallenge(this.frameCounter);
                         drawBackground(this.player.horizon);
@@ -1162,10 +1162,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.cheatEnabled) {
                     if (this.state == 10) {
                         this.player.lap = 5;
-                        this.player.coins = 3000 * LevelRenderer.unlockedCount;
+                        this.player.points = 3000 * LevelRenderer.unlockedCount;
                         break;
                     }
-                    this.player.equipReady = true;
+                    this.player.challengeWon = true;
                     this.player.challengeTimer = 0;
                     this.subState = 44;
                 }
@@ -1190,14 +1190,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (this.lastKey == 52) {
                         this.lastKey = -61;
                     }
-                    if (!this.player.effectOn && this.player.airTime > 0 && this.player.inputCount < 4) {
+                    if (!this.player.trickDone && this.player.airTime > 0 && this.player.inputCount < 4) {
                         this.player.inputSequence[this.player.inputCount++] = this.lastKey;
                     }
                     break;
                 case -26:
                 case 53:
-                    if (this.player.effectOn) {
-                        this.player.actionQueued = true;
+                    if (this.player.trickDone) {
+                        this.player.landPressed = true;
                     }
                     break;
             }
@@ -1239,7 +1239,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 case -26:
                 case 53:
-                    this.player.actionQueued = true;
+                    this.player.landPressed = true;
                     break;
             }
             return;
@@ -1263,7 +1263,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case -26:
             case 53:
-                this.player.actionQueued = true;
+                this.player.landPressed = true;
                 break;
             case 57:
                 return;
@@ -1289,7 +1289,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (this.lastKey == 52) {
                     this.lastKey = -61;
                 }
-                if (!this.player.effectOn && this.player.inputCount < 4) {
+                if (!this.player.trickDone && this.player.inputCount < 4) {
                     this.player.inputSequence[this.player.inputCount++] = this.lastKey;
                 }
                 break;
@@ -1302,7 +1302,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -1:
             case 53:
                 if (this.player.outcome == 0) {
-                    if (this.player.coins != 0 || this.player.bonus != 0) {
+                    if (this.player.points != 0 || this.player.bonus != 0) {
                         if (this.fastTally == 0) {
                             this.fastTally = 1;
                             return;
@@ -1310,12 +1310,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     LevelRenderer.updateBoostFactor();
-                    LevelRenderer.slotData[LevelRenderer.progress[1] - 1][0] = this.player.coins;
+                    LevelRenderer.slotData[LevelRenderer.progress[1] - 1][0] = this.player.points;
                     LevelRenderer.slotData[LevelRenderer.progress[1] - 1][1] = this.player.bonus;
-                    LevelRenderer.slotData[LevelRenderer.progress[1] - 1][2] = this.player.keys;
+                    LevelRenderer.slotData[LevelRenderer.progress[1] - 1][2] = this.player.place;
                     LevelRenderer.progress[7] += this.player.score;
                     this.stateTimer = 0;
-                    if (LevelRenderer.progress[1] >= 11 && this.player.keys == 1) {
+                    if (LevelRenderer.progress[1] >= 11 && this.player.place == 1) {
                         LevelRenderer.progress[1] = 1;
                         stopMusic();
                         this.state = 10;
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.state = 10;
                         this.subState = 19;
                     }
-                    this.player.confirmAction(this);
+                    this.player.leaveAndSave(this);
                     this.fastTally = 0;
                     LevelRenderer.applyBoost();
                     return;
@@ -1340,7 +1340,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -4:
                 if (this.player.outcome != 0) {
                     stopMusic();
-                    this.player.confirmAction(this);
+                    this.player.leaveAndSave(this);
                     this.state = 10;
                     this.subState = 19;
                 }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -26:
             case -1:
             case 53:
-                PlayerState.selectedSlot = this.menuIndex;
+                PlayerState.selectedRival = this.menuIndex;
                 this.actionDelay = 0;
                 this.prevState = this.state;
                 this.prevSubState = this.subState;
@@ -1584,16 +1584,16 @@ public final class GameScreen extends Canvas implements Runnable {
             case 53:
                 stopMusic();
                 this.subState = 42;
-                if (this.player.equipReady) {
-                    if (LevelRenderer.progress[3] < LevelRenderer.challenges[PlayerState.selectedSlot][3] + 1) {
-                        this.menuIndex = LevelRenderer.progress[3] = LevelRenderer.challenges[PlayerState.selectedSlot][3];
+                if (this.player.challengeWon) {
+                    if (LevelRenderer.progress[3] < LevelRenderer.challenges[PlayerState.selectedRival][3] + 1) {
+                        this.menuIndex = LevelRenderer.progress[3] = LevelRenderer.challenges[PlayerState.selectedRival][3];
                         this.lastRival = this.menuIndex + 1;
                         if (this.lastRival > 8)
                             this.lastRival = 8;
                     }
-                    LevelRenderer.progress[7] += LevelRenderer.challenges[PlayerState.selectedSlot][4];
+                    LevelRenderer.progress[7] += LevelRenderer.challenges[PlayerState.selectedRival][4];
                 }
-                this.player.confirmAction(this);
+                this.player.leaveAndSave(this);
                 break;
         }
     }
@@ -1633,7 +1633,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.menuIndex == 0) {
                     this.promptCode = this.player.buyUpgrade(this.optionIndex + 1);
                 } else {
-                    this.promptCode = this.player.buyItem(this.optionIndex);
+                    this.promptCode = this.player.sellItem(this.optionIndex);
                 }
                 this.prevState = this.state;
                 this.prevSubState = this.subState;
@@ -1642,7 +1642,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -8:
             case -4:
                 this.optionIndex = 2;
-                this.player.confirmAction(this);
+                this.player.leaveAndSave(this);
                 this.state = 10;
                 this.subState = 17;
                 break;
@@ -1692,7 +1692,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case -8:
             case -4:
                 this.optionIndex = 3;
-                this.player.confirmAction(this);
+                this.player.leaveAndSave(this);
                 this.state = 10;
                 this.subState = 17;
                 return;
@@ -1767,7 +1767,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         LevelRenderer.progress[0] = 0;
                         LevelRenderer.unlockedCount = 1;
                         this.stateTimer = 0;
-                        PlayerState.resetAll();
+                        PlayerState.resetChallenges();
                         LevelRenderer.resetProgress();
                         this.player.deleteRecord("snoSave");
                         this.hasSaveSlot = 0;
@@ -2219,15 +2219,15 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 5);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.offsetY + 3, 0, 0);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 86, 0, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][0], 1, 40, this.screenHeight - 86, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][0], 1, 40, this.screenHeight - 86, 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 15, this.screenHeight - 86, 0, 2);
-        drawTime(this.screenWidth - 20, this.screenHeight - 86, LevelRenderer.bikeStats[PlayerState.x][2], 1);
+        drawTime(this.screenWidth - 20, this.screenHeight - 86, LevelRenderer.bikeStats[PlayerState.selectedTrack][2], 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 70, 0, 3);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 55, 0, 4);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 40, 0, 5);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][4], 5, this.screenWidth - 20, this.screenHeight - 70, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][5], 5, this.screenWidth - 20, this.screenHeight - 55, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][6], 5, this.screenWidth - 20, this.screenHeight - 40, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][4], 5, this.screenWidth - 20, this.screenHeight - 70, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][5], 5, this.screenWidth - 20, this.screenHeight - 55, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][6], 5, this.screenWidth - 20, this.screenHeight - 40, 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.screenHeight - 18, 1, 6);
     }
 
@@ -2238,8 +2238,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 20, this.centerY - 10, 0, 3);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 20, this.centerY, 0, 4);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 20, this.centerY + 19, 0, 10);
-        this.spriteRenderer.drawNumber(this.player.coins, 5, this.screenWidth - 30, this.centerY - 20, 1);
-        this.spriteRenderer.drawNumber(this.player.keys, 2, this.screenWidth - 30, this.centerY - 10, 1);
+        this.spriteRenderer.drawNumber(this.player.points, 5, this.screenWidth - 30, this.centerY - 20, 1);
+        this.spriteRenderer.drawNumber(this.player.place, 2, this.screenWidth - 30, this.centerY - 10, 1);
         drawTime(this.screenWidth - 30, this.centerY, this.player.bonus, 1);
         this.spriteRenderer.drawNumber(this.player.score, 6, this.screenWidth - 30, this.centerY + 20, 1);
         if (this.player.outcome == 0) {
@@ -2575,7 +2575,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int row = 15; row >= 1; row--) {
             this.player.projectSegment(x, y, width, slope, depth, data, row, this.cursor, this.centerY, step);
             if (row == 14 && this.player.speed < 9 && this.frameCounter % this.player.speed == 0) {
-                this.player.collectItem(row + step);
+                this.player.checkRamp(row + step);
                 if (this.state == 10) {
                     drawTrackSign(row, step + 6);
                 }
@@ -2830,7 +2830,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
             }
         } else {
-            if (this.player.effectOn) {
+            if (this.player.trickDone) {
                 if (this.player.spotlight) {
                     drawLightBeam();
                 }
@@ -2845,7 +2845,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawTrickPose();
             }
         }
-        if (this.player.effectOn && this.messageTimer > 0 && this.subState != 29) {
+        if (this.player.trickDone && this.messageTimer > 0 && this.subState != 29) {
             drawTrickBanner(0, this.screenHeight - 17);
         }
     }
@@ -3147,7 +3147,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void performTrick(int trick) {
         if (this.state == 11) {
-            if (trick != LevelRenderer.challenges[PlayerState.selectedSlot][3]) {
+            if (trick != LevelRenderer.challenges[PlayerState.selectedRival][3]) {
                 this.screenGraphics.drawImage(LevelRenderer.riderImages[9], this.cursor.posX + this.player.shiftX, this.cursor.posY, 33);
                 return;
             }
@@ -3156,7 +3156,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.screenGraphics.drawImage(LevelRenderer.riderImages[9], this.cursor.posX + this.player.shiftX, this.cursor.posY, 33);
                 return;
             }
-            if (!this.player.effectOn) {
+            if (!this.player.trickDone) {
                 scoreTrick(trick);
             }
         }
@@ -3190,21 +3190,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         resetLightBeam();
-        this.player.effectOn = true;
+        this.player.trickDone = true;
         this.cursor.trickIndex = trick;
         this.messageTimer = 1;
     }
 
     private void drawHud() {
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 10, 4, 0, 2);
-        if (this.player.lap == LevelRenderer.bikeStats[PlayerState.x][0]) {
+        if (this.player.lap == LevelRenderer.bikeStats[PlayerState.selectedTrack][0]) {
             this.spriteRenderer.drawNumber(this.player.lap, 1, 37, 4, 0);
         } else {
             this.spriteRenderer.drawNumber(this.player.lap + 1, 1, 37, 4, 0);
         }
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 45, 4, 0, 9);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.x][0], 1, 53, 4, 0);
-        this.spriteRenderer.drawNumber(this.player.coins, 4, 37, 16, 0);
+        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][0], 1, 53, 4, 0);
+        this.spriteRenderer.drawNumber(this.player.points, 4, 37, 16, 0);
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 48, 16, 0, 10);
         if (this.subState != 29) {
             drawCountdownTimer(this.screenWidth - 10, 4, this.player.timeLeft);
@@ -3212,12 +3212,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawStatusBar() {
-        if (this.player.statsMode) {
+        if (this.player.playersTurn) {
             drawPortrait(2, 2, LevelRenderer.progress[0]);
         } else {
-            drawPortrait(2, 2, LevelRenderer.challenges[PlayerState.selectedSlot][0]);
+            drawPortrait(2, 2, LevelRenderer.challenges[PlayerState.selectedRival][0]);
         }
-        if (!this.player.effectOn && this.messageTimer < 10) {
+        if (!this.player.trickDone && this.messageTimer < 10) {
             drawTrickPanel(0, this.screenHeight - 17);
         }
     }
@@ -3265,7 +3265,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.spriteRenderer.loadText(this.spriteRenderer.menuText, 15);
             drawPanel(this.centerX - 60, this.centerY - 30, 120, 80, 90, 1, false, false);
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 55, this.centerY - 40, 0, 0);
-            if (this.player.statsMode) {
+            if (this.player.playersTurn) {
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.centerY, 1, 1);
                 drawTextPage(this.spriteRenderer.pageText, this.centerX - 53, this.centerY + 15, 70, 3, 0);
             } else {
@@ -3480,12 +3480,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawChallengeResult() {
         drawPanel(2, this.screenHeight - 78, this.screenWidth - 4, 70, 0, 0, true, false);
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 14);
-        if (this.player.equipReady) {
+        if (this.player.challengeWon) {
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.screenHeight - 62, 1, 0);
             this.spriteRenderer.loadText(this.spriteRenderer.menuText, 12);
-            this.spriteRenderer.drawText(this.spriteRenderer.menuText, 10, this.screenHeight - 47, 0, LevelRenderer.challenges[PlayerState.selectedSlot][3]);
+            this.spriteRenderer.drawText(this.spriteRenderer.menuText, 10, this.screenHeight - 47, 0, LevelRenderer.challenges[PlayerState.selectedRival][3]);
             for (int step = 0; step < 4; step++) {
-                drawArrow(this.screenWidth - 40 + 10 * step, this.screenHeight - 45, 5, LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedSlot][3]][step], 13763106);
+                drawArrow(this.screenWidth - 40 + 10 * step, this.screenHeight - 45, 5, LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedRival][3]][step], 13763106);
             }
             return;
         }
@@ -3699,25 +3699,25 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawChallengeBars(int x, int y) {
         this.screenGraphics.setColor(2830655);
-        this.screenGraphics.fillRect(x, y, LevelRenderer.challenges[PlayerState.selectedSlot][6] + 2, 7);
-        if (this.player.statsMode) {
+        this.screenGraphics.fillRect(x, y, LevelRenderer.challenges[PlayerState.selectedRival][6] + 2, 7);
+        if (this.player.playersTurn) {
             this.screenGraphics.setColor(1283839);
             this.screenGraphics.fillRect(x + 1, y + 1, LevelRenderer.progress[5], 5);
             return;
         }
         this.screenGraphics.setColor(10166059);
-        this.screenGraphics.fillRect(x + 1, y + 1, LevelRenderer.challenges[PlayerState.selectedSlot][5], 5);
+        this.screenGraphics.fillRect(x + 1, y + 1, LevelRenderer.challenges[PlayerState.selectedRival][5], 5);
     }
 
     private void drawTrickPanel(int x, int y) {
         drawPanel(x, y, this.screenWidth, 15, 0, 0, false, false);
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 12);
-        this.spriteRenderer.drawText(this.spriteRenderer.menuText, x + 5, y + 3, 0, LevelRenderer.challenges[PlayerState.selectedSlot][3]);
+        this.spriteRenderer.drawText(this.spriteRenderer.menuText, x + 5, y + 3, 0, LevelRenderer.challenges[PlayerState.selectedRival][3]);
         for (int step = 0; step < 4; step++) {
-            if (LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedSlot][3]][step] == this.player.inputSequence[step]) {
-                drawArrow(x + this.screenWidth - 40 + 10 * step, y + 5, 5, LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedSlot][3]][step], this.accentColor);
+            if (LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedRival][3]][step] == this.player.inputSequence[step]) {
+                drawArrow(x + this.screenWidth - 40 + 10 * step, y + 5, 5, LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedRival][3]][step], this.accentColor);
             } else {
-                drawArrow(x + this.screenWidth - 40 + 10 * step, y + 5, 5, LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedSlot][3]][step], 14737632);
+                drawArrow(x + this.screenWidth - 40 + 10 * step, y + 5, 5, LevelRenderer.trickCombos[LevelRenderer.challenges[PlayerState.selectedRival][3]][step], 14737632);
             }
         }
     }
@@ -3972,7 +3972,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
                 switch (this.prevSubState) {
                     case 14:
-                        if (this.player.canAfford()) {
+                        if (this.player.canContinue()) {
                             this.optionIndex = 0;
                             setPalette(LevelRenderer.progress[0]);
                             this.state = 10;
@@ -4024,7 +4024,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 16:
                         if (this.actionDelay >= 1) {
-                            this.player.confirmAction(this);
+                            this.player.leaveAndSave(this);
                             this.player.saveGame(this);
                             this.state = 10;
                             this.subState = 17;
@@ -4038,7 +4038,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.prevState = this.state;
                             this.state = 10;
                             this.subState = 29;
-                            this.player.statsMode = true;
+                            this.player.playersTurn = true;
                         }
                         break;
                 }
@@ -4074,7 +4074,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void updateChallenge(int frame) {
-        this.player.drawRival(this, frame);
+        this.player.updateChallenge(this, frame);
     }
 
     private void showTrickResult() {
@@ -4090,8 +4090,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.player.startChallenge(this);
     }
 
-    public final void drawPlayerMessage() {
-        this.player.drawMessage(this, this.messageTimer);
+    public final void drawLapMessage() {
+        this.player.drawLapMessage(this, this.messageTimer);
     }
 
     private static int rankIndex() {
@@ -4223,20 +4223,20 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             this.crashPenalty = 40;
         }
-        this.player.coins -= this.crashPenalty;
+        this.player.points -= this.crashPenalty;
         this.player.lastGain = 0;
-        if (this.player.coins < 0)
-            this.player.coins = 0;
+        if (this.player.points < 0)
+            this.player.points = 0;
     }
 
     private void scoreTrick(int trick) {
         int points = LevelRenderer.trickPoints[trick] * this.player.streak;
         if (this.player.streak != 0) {
-            this.player.coins += points;
+            this.player.points += points;
             this.player.lastGain += points;
             return;
         }
-        this.player.coins += LevelRenderer.trickPoints[trick];
+        this.player.points += LevelRenderer.trickPoints[trick];
     }
 
     // Maps device-specific key codes to the standard codes the menus expect.

@@ -29,18 +29,18 @@ public final class LevelRenderer {
 			syncLevel();
 			restoreStats();
 			saveStats();
-			bikeStats[PlayerState.x][4] = bikeStats[PlayerState.x][4] * boostFactor;
-			bikeStats[PlayerState.x][5] = bikeStats[PlayerState.x][5] * boostFactor;
-			bikeStats[PlayerState.x][6] = bikeStats[PlayerState.x][6] * boostFactor;
+			bikeStats[PlayerState.selectedTrack][4] = bikeStats[PlayerState.selectedTrack][4] * boostFactor;
+			bikeStats[PlayerState.selectedTrack][5] = bikeStats[PlayerState.selectedTrack][5] * boostFactor;
+			bikeStats[PlayerState.selectedTrack][6] = bikeStats[PlayerState.selectedTrack][6] * boostFactor;
 		}
 	}
 
     private static void saveStats() {
-		if (bikeStats[PlayerState.x][6] <= 800) {
-			savedTrack = PlayerState.x;
-			savedStat4 = bikeStats[PlayerState.x][4];
-			savedStat5 = bikeStats[PlayerState.x][5];
-			savedStat6 = bikeStats[PlayerState.x][6];
+		if (bikeStats[PlayerState.selectedTrack][6] <= 800) {
+			savedTrack = PlayerState.selectedTrack;
+			savedStat4 = bikeStats[PlayerState.selectedTrack][4];
+			savedStat5 = bikeStats[PlayerState.selectedTrack][5];
+			savedStat6 = bikeStats[PlayerState.selectedTrack][6];
 		}
 	}
 
@@ -436,7 +436,7 @@ public final class LevelRenderer {
                 break;
 
             case 4: //load road
-                loadRoadFile(PlayerState.x);
+                loadRoadFile(PlayerState.selectedTrack);
                 break;
 
             case 5: //load road
@@ -447,7 +447,7 @@ public final class LevelRenderer {
 
 
     public static void syncLevel() {
-        PlayerState.x = progress[1];
+        PlayerState.selectedTrack = progress[1];
     }
 
     public static void updateBoostFactor() {

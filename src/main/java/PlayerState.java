@@ -15,10 +15,10 @@ public final class PlayerState {
     private static final int CHALLENGE_TIME = 400;
 
     // the track of the race
-    public static int x;
+    public static int selectedTrack;
 
     // the rival chosen for the challenge
-    public static int selectedSlot;
+    public static int selectedRival;
 
     public GameScreen screen;
 
@@ -61,11 +61,11 @@ public final class PlayerState {
     // tenths, one a frame
     public int timeLeft;
 
-    public int coins;
+    public int points;
 
     public int bonus;
 
-    public int keys;
+    public int place;
 
     public int score;
 
@@ -81,9 +81,9 @@ public final class PlayerState {
 
     public int inputCount;
 
-    public boolean effectOn;
+    public boolean trickDone;
 
-    public boolean actionQueued;
+    public boolean landPressed;
 
     public boolean landed;
 
@@ -100,9 +100,9 @@ public final class PlayerState {
     public int sparkleState;
 
     // false on the rival's turn of a challenge, true on the player's
-    public boolean statsMode;
+    public boolean playersTurn;
 
-    public boolean equipReady;
+    public boolean challengeWon;
 
     public int challengeTimer;
 
@@ -203,19 +203,19 @@ public final class PlayerState {
     }
 
     // Continue is possible once a game has been saved with progress
-    public final boolean canAfford() {
+    public final boolean canContinue() {
         return this.screen.hasSaveSlot == 1;
     }
 
-    public static void resetAll() {
-        selectedSlot = 0;
+    public static void resetChallenges() {
+        selectedRival = 0;
         for (int i = 0; i < LevelRenderer.challenges.length; i++) {
             LevelRenderer.challenges[i][5] = 0;
         }
     }
 
     // Leaving a race, challenge, shop or garage: the race values go and the progress is saved
-    public final void confirmAction(GameScreen screen) {
+    public final void leaveAndSave(GameScreen screen) {
         clearRace();
         if (screen.subState == 24 && LevelRenderer.unlockedCount < LevelRenderer.progress[0] / 2 + 2) {
             LevelRenderer.unlockedCount = Math.min(LevelRenderer.progress[0] / 2 + 2, 4);
@@ -248,7 +248,7 @@ public final class PlayerState {
     }
 
     // Sells the item in the slot for half its price
-    public final int buyItem(int slot) {
+    public final int sellItem(int slot) {
         int item = LevelRenderer.ownedItems[slot];
         LevelRenderer.lastPurchase = item;
         if (item > 0) {
@@ -277,8 +277,8 @@ public final class PlayerState {
     // The race
 
     public final void startRace(GameScreen screen) {
-        begin(screen, 4, x);
-        this.timeLeft = LevelRenderer.bikeStats[x][2];
+        begin(screen, 4, selectedTrack);
+        this.timeLeft = LevelRenderer.bikeStats[selectedTrack][2];
     }
 
     private void begin(GameScreen screen, int road, int stage) {
@@ -302,9 +302,9 @@ public final class PlayerState {
     }
 
     private void clearRace() {
-        this.coins = 0;
+        this.points = 0;
         this.bonus = 0;
-        this.keys = 0;
+        this.place = 0;
         this.score = 0;
         this.outcome = 0;
         this.lap = 0;
@@ -328,18 +328,18 @@ public final class PlayerState {
         }
     }
 
-    public final void updateCursor(Cursor cursor) {
+    public final void updateRider(Cursor cursor) {
         ride(cursor);
-        if (this.actionQueued) {
-            if (this.effectOn) {
+        if (this.landPressed) {
+            if (this.trickDone) {
                 this.landed = true;
             } else {
-                this.actionQueued = false;
+                this.landPressed = false;
             }
         }
         if (this.trackStep / this.screen.stageData.trackLength != this.lap) {
             this.lap = this.trackStep / this.screen.stageData.trackLength;
-            this.lapMessage = this.lap < LevelRenderer.bikeStats[x][0] ? 30 : 0;
+            this.lapMessage = this.lap < LevelRenderer.bikeStats[selectedTrack][0] ? 30 : 0;
         }
     }
 
@@ -375,14 +375,14 @@ public final class PlayerState {
     }
 
     // Called once a step for the row-14 segment; the ramp at the rider's row launches it
-    public final void collectItem(int index) {
+    public final void checkRamp(int index) {
         int ramp = LevelRenderer.trackData[index - 14 + RIDER_ROW][0];
         if (ramp > 2 && !this.screen.cursor.inAir && this.screen.subState == 26) {
             this.screen.cursor.inAir = true;
             this.airMax = ramp * 6 + itemLevel(2) * 6;
             this.airTime = this.airMax;
-            this.effectOn = false;
-            this.actionQueued = false;
+            this.trickDone = false;
+            this.landPressed = false;
             finishJump();
         }
     }
@@ -411,14 +411,14 @@ public final class PlayerState {
 
     // Touchdown: a combo begun and not landed crashes; in a challenge the trick counts once done
     public final void land() {
-        boolean fallen = this.effectOn ? this.screen.state == 10 : this.inputCount > 0;
+        boolean fallen = this.trickDone ? this.screen.state == 10 : this.inputCount > 0;
         this.screen.cursor.inAir = false;
         this.screen.cursor.posY = this.groundY;
         if (!fallen) {
             this.lastGain = 0;
         } else if (this.screen.state == 10) {
             crash();
-        } else if (this.statsMode) {
+        } else if (this.playersTurn) {
             endChallenge(false);
         }
     }
@@ -437,8 +437,8 @@ public final class PlayerState {
         cursor.lean = 3;
         cursor.inAir = false;
         this.airTime = 0;
-        this.effectOn = false;
-        this.actionQueued = false;
+        this.trickDone = false;
+        this.landPressed = false;
         this.landed = false;
         finishJump();
     }
@@ -454,7 +454,7 @@ public final class PlayerState {
             screen.spriteRenderer.drawNumber(this.challengeTimer / 20, 2, screen.screenWidth - 10, 4, 0);
         } else if (this.lapMessage > 0) {
             this.lapMessage--;
-            screen.drawPlayerMessage();
+            screen.drawLapMessage();
         }
     }
 
@@ -473,9 +473,9 @@ public final class PlayerState {
     }
 
     // The lap message
-    public final void drawMessage(GameScreen screen, int timer) {
+    public final void drawLapMessage(GameScreen screen, int timer) {
         BitmapFontRenderer text = screen.spriteRenderer;
-        if (this.lap == LevelRenderer.bikeStats[x][0] - 1) {
+        if (this.lap == LevelRenderer.bikeStats[selectedTrack][0] - 1) {
             text.drawText(text.commonText, screen.centerX, screen.centerY - 30, 1, 3);
         } else {
             text.drawText(text.commonText, screen.centerX - 6, screen.centerY - 30, 1, 2);
@@ -484,36 +484,36 @@ public final class PlayerState {
     }
 
     public final boolean reachedGoal() {
-        return this.lap >= LevelRenderer.bikeStats[x][0] || this.timeLeft <= 0;
+        return this.lap >= LevelRenderer.bikeStats[selectedTrack][0] || this.timeLeft <= 0;
     }
 
     // The place from the points against the marks, once
-    public final void advance() {
+    public final void settlePlace() {
         if (this.locked) {
             return;
         }
         this.locked = true;
-        this.keys = 4;
+        this.place = 4;
         for (int mark = 6; mark >= 4; mark--) {
-            if (this.coins >= LevelRenderer.bikeStats[x][mark]) {
-                this.keys = mark - 3;
+            if (this.points >= LevelRenderer.bikeStats[selectedTrack][mark]) {
+                this.place = mark - 3;
             }
         }
         this.bonus = this.timeLeft;
-        this.outcome = this.lap >= LevelRenderer.bikeStats[x][0] && this.keys <= 3 ? 0 : 1;
+        this.outcome = this.lap >= LevelRenderer.bikeStats[selectedTrack][0] && this.place <= 3 ? 0 : 1;
     }
 
     // Brakes to a stop
-    public final void animate(int frame) {
+    public final void brake(int frame) {
         if (frame % 3 == 0 && this.speed < 9) {
             this.speed++;
         }
     }
 
     // Moves a slice of the points and of the time left into the score
-    public final void slideIn(int timer) {
-        int slice = Math.min(this.coins, 10 + timer);
-        this.coins -= slice;
+    public final void tallyScore(int timer) {
+        int slice = Math.min(this.points, 10 + timer);
+        this.points -= slice;
         this.score += slice;
         slice = Math.min(this.bonus, 10 + timer);
         this.bonus -= slice;
@@ -524,27 +524,27 @@ public final class PlayerState {
 
     public final void startChallenge(GameScreen screen) {
         begin(screen, 5, 30);
-        this.statsMode = false;
-        this.equipReady = false;
+        this.playersTurn = false;
+        this.challengeWon = false;
         this.challengeTimer = CHALLENGE_TIME;
-        LevelRenderer.challenges[selectedSlot][5] = 0;
+        LevelRenderer.challenges[selectedRival][5] = 0;
         LevelRenderer.progress[5] = 0;
     }
 
     // The rival's turn: it rides, feeds its trick's combo in the air and fills its bar
     public final void updateRival(GameScreen screen) {
-        int[] rival = LevelRenderer.challenges[selectedSlot];
+        int[] rival = LevelRenderer.challenges[selectedRival];
         byte[] combo = LevelRenderer.trickCombos[rival[3]];
         this.speed = 3;
-        if (screen.cursor.inAir && !this.effectOn && this.inputCount < 4 && combo[this.inputCount] != 0 && screen.frameCounter % 3 == 0) {
+        if (screen.cursor.inAir && !this.trickDone && this.inputCount < 4 && combo[this.inputCount] != 0 && screen.frameCounter % 3 == 0) {
             this.inputSequence[this.inputCount] = combo[this.inputCount];
             this.inputCount++;
         }
-        if (this.effectOn) {
+        if (this.trickDone) {
             rival[5] = Math.min(rival[5] + 2, rival[6]);
         }
         if (rival[5] == rival[6] || this.challengeTimer <= 0) {
-            this.statsMode = true;
+            this.playersTurn = true;
             this.speed = 9;
             this.trackStep = 0;
             this.challengeTimer = CHALLENGE_TIME;
@@ -555,15 +555,15 @@ public final class PlayerState {
     }
 
     // The challenge clock; on the player's turn the trick done fills the bar to the rival's mark
-    public final void drawRival(GameScreen screen, int frame) {
+    public final void updateChallenge(GameScreen screen, int frame) {
         ride(screen.cursor);
         this.challengeTimer--;
-        if (!this.statsMode) {
+        if (!this.playersTurn) {
             return;
         }
-        if (this.effectOn) {
-            LevelRenderer.progress[5] = Math.min(LevelRenderer.progress[5] + 2, LevelRenderer.challenges[selectedSlot][5]);
-            if (LevelRenderer.progress[5] == LevelRenderer.challenges[selectedSlot][5]) {
+        if (this.trickDone) {
+            LevelRenderer.progress[5] = Math.min(LevelRenderer.progress[5] + 2, LevelRenderer.challenges[selectedRival][5]);
+            if (LevelRenderer.progress[5] == LevelRenderer.challenges[selectedRival][5]) {
                 endChallenge(true);
             }
         } else if (this.challengeTimer <= 0) {
@@ -572,7 +572,7 @@ public final class PlayerState {
     }
 
     private void endChallenge(boolean won) {
-        this.equipReady = won;
+        this.challengeWon = won;
         this.speed = 9;
         this.screen.subState = 44;
     }

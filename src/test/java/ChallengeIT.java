@@ -39,10 +39,10 @@ public class ChallengeIT {
         Game.press(Game.FIRE);
         Game.await(11, 29, 10);
         Game.await(11, 26, 60);
-        assertFalse("the rival's turn", (Boolean) Game.get(Game.player(), "statsMode"));
+        assertFalse("the rival's turn", (Boolean) Game.get(Game.player(), "playersTurn"));
         Game.await(11, 29, 400);
         assertEquals("the rival's bar is full", rival(slot)[6], rival(slot)[5]);
-        assertTrue("the player's turn", (Boolean) Game.get(Game.player(), "statsMode"));
+        assertTrue("the player's turn", (Boolean) Game.get(Game.player(), "playersTurn"));
         Game.await(11, 26, 60);
         Game.hold(Game.UP);
         Game.frames(8);
@@ -59,7 +59,7 @@ public class ChallengeIT {
         int cash = Game.progress()[7];
         Game.press(Game.UP, Game.DOWN, Game.DOWN);
         Game.await(11, 44, 60);
-        assertTrue((Boolean) Game.get(Game.player(), "equipReady"));
+        assertTrue((Boolean) Game.get(Game.player(), "challengeWon"));
         Game.press(Game.FIRE);
         assertEquals(42, Game.subState());
         assertEquals(cash + rival(0)[4], Game.progress()[7]);
@@ -71,7 +71,7 @@ public class ChallengeIT {
         int cash = Game.progress()[7];
         Game.press(Game.UP, Game.DOWN, Game.DOWN);
         Game.await(11, 44, 100);
-        assertFalse((Boolean) Game.get(Game.player(), "equipReady"));
+        assertFalse((Boolean) Game.get(Game.player(), "challengeWon"));
         Game.press(Game.FIRE);
         assertEquals(42, Game.subState());
         assertEquals(cash, Game.progress()[7]);
@@ -87,10 +87,10 @@ public class ChallengeIT {
         Game.call(Game.get(canvas, "stageData"), "loadStage", 5);
         Game.set(canvas, "state", 11);
         Game.set(canvas, "subState", 26);
-        Game.setStat("PlayerState", "selectedSlot", slot);
+        Game.setStat("PlayerState", "selectedRival", slot);
         Object player = Game.player();
         Game.call(player, "resetRider", Game.cursor());
-        Game.set(player, "statsMode", false);
+        Game.set(player, "playersTurn", false);
         Game.set(player, "challengeTimer", 100);
         rival(slot)[5] = 0;
         Game.progress()[5] = 0;
@@ -114,25 +114,25 @@ public class ChallengeIT {
     public void theRivalsBarFillsThenThePlayersToTheRivalsMark() throws Exception {
         Object player = onRoad30(1);
         Object canvas = Game.canvas();
-        Game.set(player, "effectOn", true);
+        Game.set(player, "trickDone", true);
         Game.call(player, "updateRival", canvas);
         assertEquals(2, rival(1)[5]);
         for (int frame = 0; frame < 30; frame++) {
             Game.call(player, "updateRival", canvas);
         }
         assertEquals(45, rival(1)[5]);
-        assertTrue((Boolean) Game.get(player, "statsMode"));
+        assertTrue((Boolean) Game.get(player, "playersTurn"));
         assertEquals(29, Game.subState());
         Game.set(canvas, "subState", 26);
-        Game.set(player, "effectOn", true);
+        Game.set(player, "trickDone", true);
         for (int frame = 0; frame < 22; frame++) {
-            Game.call(player, "drawRival", canvas, frame);
+            Game.call(player, "updateChallenge", canvas, frame);
         }
         assertEquals(26, Game.subState());
-        Game.call(player, "drawRival", canvas, 22);
+        Game.call(player, "updateChallenge", canvas, 22);
         assertEquals(45, Game.progress()[5]);
         assertEquals("won", 44, Game.subState());
-        assertTrue((Boolean) Game.get(player, "equipReady"));
+        assertTrue((Boolean) Game.get(player, "challengeWon"));
     }
 
     @Test
@@ -141,14 +141,14 @@ public class ChallengeIT {
         Object canvas = Game.canvas();
         Game.set(player, "challengeTimer", 0);
         Game.call(player, "updateRival", canvas);
-        assertTrue("the rival's time is up: the player's turn", (Boolean) Game.get(player, "statsMode"));
+        assertTrue("the rival's time is up: the player's turn", (Boolean) Game.get(player, "playersTurn"));
         Game.set(canvas, "subState", 26);
         Game.set(player, "challengeTimer", 2);
-        Game.call(player, "drawRival", canvas, 0);
+        Game.call(player, "updateChallenge", canvas, 0);
         assertEquals(26, Game.subState());
-        Game.call(player, "drawRival", canvas, 1);
+        Game.call(player, "updateChallenge", canvas, 1);
         assertEquals("lost", 44, Game.subState());
-        assertFalse((Boolean) Game.get(player, "equipReady"));
+        assertFalse((Boolean) Game.get(player, "challengeWon"));
     }
 
     @Test
@@ -157,12 +157,12 @@ public class ChallengeIT {
         Object canvas = Game.canvas();
         Game.progress()[3] = 2;
         Game.progress()[7] = 0;
-        Game.set(player, "equipReady", true);
+        Game.set(player, "challengeWon", true);
         Game.set(canvas, "lastKey", Game.FIRE);
         Game.call(canvas, "handleChallengeResult");
         assertEquals(3, Game.progress()[3]);
         assertEquals(150, Game.progress()[7]);
-        Game.setStat("PlayerState", "selectedSlot", 1);
+        Game.setStat("PlayerState", "selectedRival", 1);
         Game.call(canvas, "handleChallengeResult");
         assertEquals("a trick known already is not learned again", 3, Game.progress()[3]);
         assertEquals(250, Game.progress()[7]);

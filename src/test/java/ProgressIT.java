@@ -54,12 +54,12 @@ public class ProgressIT {
         Game.progress()[7] = 0;
         this.owned[3] = 8;
         this.equipped[2][0] = 8;
-        Game.call(this.player, "buyItem", 3);
+        Game.call(this.player, "sellItem", 3);
         assertEquals(2500, Game.progress()[7]);
         assertEquals(8, Game.stat("LevelRenderer", "lastPurchase"));
         assertEquals(0, this.owned[3]);
         assertEquals(0, this.equipped[2][0]);
-        Game.call(this.player, "buyItem", 3);
+        Game.call(this.player, "sellItem", 3);
         assertEquals("an empty slot sells nothing", 0, Game.stat("LevelRenderer", "lastPurchase"));
         assertEquals(2500, Game.progress()[7]);
     }

@@ -34,7 +34,7 @@ public class RaceIT {
 
     // Finishes the race: the last steps of the last lap
     private static void finish(int points) throws Exception {
-        Game.set(player(), "coins", points);
+        Game.set(player(), "points", points);
         Game.set(player(), "trackStep", trackLength() * 2 - 2);
         Game.await(10, 32, 200);
     }
@@ -53,12 +53,12 @@ public class RaceIT {
         assertTrue("the time runs down", Game.num(player(), "timeLeft") < time - 20);
         int cash = Game.progress()[7];
         finish(100);
-        assertEquals("first place", 1, Game.num(player(), "keys"));
+        assertEquals("first place", 1, Game.num(player(), "place"));
         assertEquals(0, Game.num(player(), "outcome"));
         int left = Game.num(player(), "bonus");
         assertTrue(left > 0);
         Game.press(Game.FIRE);
-        while (Game.num(player(), "coins") + Game.num(player(), "bonus") > 0) {
+        while (Game.num(player(), "points") + Game.num(player(), "bonus") > 0) {
             Game.frames(1);
         }
         assertEquals(100 + left, Game.num(player(), "score"));
@@ -74,7 +74,7 @@ public class RaceIT {
         Game.await(10, 26, 60);
         Game.press(Game.UP);
         finish(0);
-        assertEquals(4, Game.num(player(), "keys"));
+        assertEquals(4, Game.num(player(), "place"));
         assertEquals(1, Game.num(player(), "outcome"));
         Game.press(Game.FIRE);
         assertEquals("the track screen again", 20, Game.subState());
@@ -90,7 +90,7 @@ public class RaceIT {
         Game.press(Game.UP);
         finish(5000);
         Game.press(Game.FIRE);
-        while (Game.num(player(), "coins") + Game.num(player(), "bonus") > 0) {
+        while (Game.num(player(), "points") + Game.num(player(), "bonus") > 0) {
             Game.frames(1);
         }
         Game.press(Game.FIRE);
@@ -107,9 +107,9 @@ public class RaceIT {
         Game.await(10, 26, 60);
         Game.press(Game.UP);
         finish(800);
-        assertEquals("second place", 2, Game.num(player(), "keys"));
+        assertEquals("second place", 2, Game.num(player(), "place"));
         Game.press(Game.FIRE);
-        while (Game.num(player(), "coins") + Game.num(player(), "bonus") > 0) {
+        while (Game.num(player(), "points") + Game.num(player(), "bonus") > 0) {
             Game.frames(1);
         }
         Game.press(Game.FIRE);
@@ -129,14 +129,14 @@ public class RaceIT {
     public void ridingOffTheEdgeCrashesAndCostsPoints() throws Exception {
         Game.startRace(1);
         Game.await(10, 26, 60);
-        Game.set(player(), "coins", 100);
+        Game.set(player(), "points", 100);
         Game.hold(Game.UP);
         Game.release(Game.UP);
         Game.hold(Game.RIGHT);
         Game.await(10, 28, 200);
         Game.release(Game.RIGHT);
         Game.await(10, 26, 60);
-        assertEquals(60, Game.num(player(), "coins"));
+        assertEquals(60, Game.num(player(), "points"));
         assertEquals("back on the track", Game.num(Game.canvas(), "centerX"), Game.num(Game.cursor(), "posX"));
     }
 
@@ -151,7 +151,7 @@ public class RaceIT {
         Game.release(Game.UP);
         awaitJump();
         Game.press(Game.UP, Game.DOWN, Game.DOWN);
-        assertEquals("the Can-Can's points", 10, Game.num(player(), "coins"));
+        assertEquals("the Can-Can's points", 10, Game.num(player(), "points"));
         Game.press(Game.FIRE);
         assertEquals("the trick-landed screen", 30, Game.subState());
         assertEquals(1, Game.num(player(), "streak"));
@@ -178,7 +178,7 @@ public class RaceIT {
     private static void raceOnRoad(int race) throws Exception {
         Game.mainMenu();
         Game.freeze();
-        Game.setStat("PlayerState", "x", race);
+        Game.setStat("PlayerState", "selectedTrack", race);
         Game.call(Game.get(Game.canvas(), "stageData"), "loadStage", 4);
         Game.set(Game.canvas(), "state", 10);
         Game.set(Game.canvas(), "subState", 26);
@@ -213,10 +213,10 @@ public class RaceIT {
             ramp++;
         }
         Object rider = Game.cursor();
-        Game.call(player(), "collectItem", ramp + 10);
+        Game.call(player(), "checkRamp", ramp + 10);
         assertFalse("the ramp is not at the rider's row yet", (Boolean) Game.get(rider, "inAir"));
         ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 8;
-        Game.call(player(), "collectItem", ramp + 11);
+        Game.call(player(), "checkRamp", ramp + 11);
         assertTrue((Boolean) Game.get(rider, "inAir"));
         assertEquals("air time from the ramp and the shocks", road[ramp][0] * 6 + 2 * 6, Game.num(player(), "airTime"));
         ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 0;
@@ -226,15 +226,15 @@ public class RaceIT {
     public void trickPointsGrowWithTheStreak() throws Exception {
         raceOnRoad(1);
         Object canvas = Game.canvas();
-        Game.set(player(), "coins", 0);
+        Game.set(player(), "points", 0);
         Game.set(player(), "lastGain", 0);
         Game.set(player(), "streak", 0);
         Game.call(canvas, "scoreTrick", 2);
-        assertEquals(20, Game.num(player(), "coins"));
+        assertEquals(20, Game.num(player(), "points"));
         assertEquals(0, Game.num(player(), "lastGain"));
         Game.set(player(), "streak", 2);
         Game.call(canvas, "scoreTrick", 2);
-        assertEquals(60, Game.num(player(), "coins"));
+        assertEquals(60, Game.num(player(), "points"));
         assertEquals("what a crash takes back", 40, Game.num(player(), "lastGain"));
     }
 
@@ -249,16 +249,16 @@ public class RaceIT {
         Game.set(rider, "inAir", true);
         Game.set(player(), "inputCount", 2);
         Game.set(player(), "lastGain", 30);
-        Game.set(player(), "coins", 100);
+        Game.set(player(), "points", 100);
         Game.call(player(), "land");
         assertEquals(28, Game.subState());
         assertFalse((Boolean) Game.get(rider, "inAir"));
         Game.call(canvas, "applyCrashPenalty");
-        assertEquals(70, Game.num(player(), "coins"));
+        assertEquals(70, Game.num(player(), "points"));
         Game.call(canvas, "applyCrashPenalty");
-        assertEquals(30, Game.num(player(), "coins"));
+        assertEquals(30, Game.num(player(), "points"));
         Game.call(canvas, "applyCrashPenalty");
-        assertEquals(0, Game.num(player(), "coins"));
+        assertEquals(0, Game.num(player(), "points"));
     }
 
     @Test
@@ -268,12 +268,12 @@ public class RaceIT {
         Game.set(p, "lap", 0);
         Game.set(p, "timeLeft", 10);
         Game.set(p, "trackStep", trackLength() + 1);
-        Game.call(p, "updateCursor", Game.cursor());
+        Game.call(p, "updateRider", Game.cursor());
         assertEquals(1, Game.num(p, "lap"));
         assertEquals("the lap message", 30, Game.num(p, "lapMessage"));
         assertFalse((Boolean) Game.call(p, "reachedGoal"));
         Game.set(p, "trackStep", trackLength() * 2);
-        Game.call(p, "updateCursor", Game.cursor());
+        Game.call(p, "updateRider", Game.cursor());
         assertEquals(2, Game.num(p, "lap"));
         assertEquals("none past the last lap", 0, Game.num(p, "lapMessage"));
         assertTrue((Boolean) Game.call(p, "reachedGoal"));
@@ -290,18 +290,18 @@ public class RaceIT {
         for (int[] mark : marks) {
             Game.set(p, "locked", false);
             Game.set(p, "lap", 2);
-            Game.set(p, "coins", mark[0]);
-            Game.call(p, "advance");
-            assertEquals(mark[1], Game.num(p, "keys"));
+            Game.set(p, "points", mark[0]);
+            Game.call(p, "settlePlace");
+            assertEquals(mark[1], Game.num(p, "place"));
             assertEquals(mark[2], Game.num(p, "outcome"));
         }
-        Game.set(p, "coins", 100);
-        Game.call(p, "advance");
-        assertEquals("worked out once", 4, Game.num(p, "keys"));
+        Game.set(p, "points", 100);
+        Game.call(p, "settlePlace");
+        assertEquals("worked out once", 4, Game.num(p, "place"));
         Game.set(p, "locked", false);
         Game.set(p, "lap", 1);
         Game.set(p, "timeLeft", 0);
-        Game.call(p, "advance");
+        Game.call(p, "settlePlace");
         assertEquals("the time ran out", 1, Game.num(p, "outcome"));
     }
 
@@ -309,16 +309,16 @@ public class RaceIT {
     public void theResultsTallyThePointsAndTheTimeIntoTheScore() throws Exception {
         raceOnRoad(1);
         Object p = player();
-        Game.set(p, "coins", 25);
+        Game.set(p, "points", 25);
         Game.set(p, "bonus", 300);
         Game.set(p, "score", 0);
-        Game.call(p, "slideIn", 0);
-        assertEquals(15, Game.num(p, "coins"));
+        Game.call(p, "tallyScore", 0);
+        assertEquals(15, Game.num(p, "points"));
         assertEquals(20, Game.num(p, "score"));
         for (int timer = 1; timer < 40; timer++) {
-            Game.call(p, "slideIn", timer);
+            Game.call(p, "tallyScore", timer);
         }
-        assertEquals(0, Game.num(p, "coins") + Game.num(p, "bonus"));
+        assertEquals(0, Game.num(p, "points") + Game.num(p, "bonus"));
         assertEquals(325, Game.num(p, "score"));
     }
 
