@@ -1310,9 +1310,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     LevelRenderer.updateBoostFactor();
-                    LevelRenderer.slotData[LevelRenderer.progress[1] - 1][0] = this.player.points;
-                    LevelRenderer.slotData[LevelRenderer.progress[1] - 1][1] = this.player.bonus;
-                    LevelRenderer.slotData[LevelRenderer.progress[1] - 1][2] = this.player.place;
+                    LevelRenderer.raceResults[LevelRenderer.progress[1] - 1][0] = this.player.points;
+                    LevelRenderer.raceResults[LevelRenderer.progress[1] - 1][1] = this.player.bonus;
+                    LevelRenderer.raceResults[LevelRenderer.progress[1] - 1][2] = this.player.place;
                     LevelRenderer.progress[7] += this.player.score;
                     this.stateTimer = 0;
                     if (LevelRenderer.progress[1] >= 11 && this.player.place == 1) {
@@ -1969,7 +1969,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             drawLogo();
         }
-        LevelRenderer.setSpriteOffsets(this, this.stateTimer);
+        LevelRenderer.moveLogo(this, this.stateTimer);
     }
 
     private void updateSplash() {
@@ -2219,15 +2219,15 @@ public final class GameScreen extends Canvas implements Runnable {
         this.spriteRenderer.loadText(this.spriteRenderer.menuText, 5);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.offsetY + 3, 0, 0);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 86, 0, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][0], 1, 40, this.screenHeight - 86, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][0], 1, 40, this.screenHeight - 86, 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 15, this.screenHeight - 86, 0, 2);
-        drawTime(this.screenWidth - 20, this.screenHeight - 86, LevelRenderer.bikeStats[PlayerState.selectedTrack][2], 1);
+        drawTime(this.screenWidth - 20, this.screenHeight - 86, LevelRenderer.trackInfo[PlayerState.selectedTrack][2], 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 70, 0, 3);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 55, 0, 4);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, 5, this.screenHeight - 40, 0, 5);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][4], 5, this.screenWidth - 20, this.screenHeight - 70, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][5], 5, this.screenWidth - 20, this.screenHeight - 55, 1);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][6], 5, this.screenWidth - 20, this.screenHeight - 40, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][4], 5, this.screenWidth - 20, this.screenHeight - 70, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][5], 5, this.screenWidth - 20, this.screenHeight - 55, 1);
+        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][6], 5, this.screenWidth - 20, this.screenHeight - 40, 1);
         this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX, this.screenHeight - 18, 1, 6);
     }
 
@@ -2410,13 +2410,13 @@ public final class GameScreen extends Canvas implements Runnable {
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 32, this.screenHeight - 60, 0, 9);
             this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX + 37, this.screenHeight - 60, 0, 2);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX, this.screenHeight - 50, 0, 8);
-            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.pairTallies[0][0]][0], 1, this.centerX + 8, this.screenHeight - 50, 1);
+            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.equipped[0][0]][0], 1, this.centerX + 8, this.screenHeight - 50, 1);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 14, this.screenHeight - 50, 0, 9);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 21, this.screenHeight - 50, 0, 8);
-            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.pairTallies[1][0]][0], 1, this.centerX + 28, this.screenHeight - 50, 1);
+            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.equipped[1][0]][0], 1, this.centerX + 28, this.screenHeight - 50, 1);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 34, this.screenHeight - 50, 0, 9);
             this.spriteRenderer.drawText(this.spriteRenderer.commonText, this.centerX + 42, this.screenHeight - 50, 0, 8);
-            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.pairTallies[2][0]][0], 1, this.centerX + 50, this.screenHeight - 50, 1);
+            this.spriteRenderer.drawNumber(LevelRenderer.upgradeStats[LevelRenderer.equipped[2][0]][0], 1, this.centerX + 50, this.screenHeight - 50, 1);
         } else {
             drawSoftKeyBar(0, this.screenHeight - 22, 109, true, false, true);
             if (this.optionIndex > 0) {
@@ -2489,17 +2489,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 50, this.centerY + 20, 0, 6);
                 return;
             }
-            if (LevelRenderer.lastPurchase > 0 && LevelRenderer.lastPurchase <= 3) {
+            if (LevelRenderer.lastSold > 0 && LevelRenderer.lastSold <= 3) {
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 40, this.centerY, 0, 3);
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 40, this.centerY + 20, 0, 0);
                 return;
             }
-            if (LevelRenderer.lastPurchase >= 4 && LevelRenderer.lastPurchase <= 6) {
+            if (LevelRenderer.lastSold >= 4 && LevelRenderer.lastSold <= 6) {
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 40, this.centerY, 0, 4);
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 40, this.centerY + 20, 0, 1);
                 return;
             }
-            if (LevelRenderer.lastPurchase >= 7 && LevelRenderer.lastPurchase <= 9) {
+            if (LevelRenderer.lastSold >= 7 && LevelRenderer.lastSold <= 9) {
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 40, this.centerY, 0, 5);
                 this.spriteRenderer.drawText(this.spriteRenderer.menuText, this.centerX - 40, this.centerY + 20, 0, 2);
                 return;
@@ -2774,12 +2774,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawSceneryLayer(int x, int y, int layer) {
         int index = 0;
         if (layer == 0) {
-            for (; this.stageData.segmentX[index] != this.spriteRenderer.missingValue; index += 3) {
-                this.screenGraphics.drawImage(LevelRenderer.bgImages[this.stageData.segmentX[index]], x + this.stageData.segmentX[index + 1], y + this.stageData.segmentX[index + 2], 20);
+            for (; this.stageData.sceneryLayerA[index] != this.spriteRenderer.missingValue; index += 3) {
+                this.screenGraphics.drawImage(LevelRenderer.bgImages[this.stageData.sceneryLayerA[index]], x + this.stageData.sceneryLayerA[index + 1], y + this.stageData.sceneryLayerA[index + 2], 20);
             }
         } else {
-            for (; this.stageData.segmentY[index] != this.spriteRenderer.missingValue; index += 3) {
-                this.screenGraphics.drawImage(LevelRenderer.bgImages[this.stageData.segmentY[index]], x + this.stageData.segmentY[index + 1], y + this.stageData.segmentY[index + 2], 20);
+            for (; this.stageData.sceneryLayerB[index] != this.spriteRenderer.missingValue; index += 3) {
+                this.screenGraphics.drawImage(LevelRenderer.bgImages[this.stageData.sceneryLayerB[index]], x + this.stageData.sceneryLayerB[index + 1], y + this.stageData.sceneryLayerB[index + 2], 20);
             }
         }
     }
@@ -3197,13 +3197,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawHud() {
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 10, 4, 0, 2);
-        if (this.player.lap == LevelRenderer.bikeStats[PlayerState.selectedTrack][0]) {
+        if (this.player.lap == LevelRenderer.trackInfo[PlayerState.selectedTrack][0]) {
             this.spriteRenderer.drawNumber(this.player.lap, 1, 37, 4, 0);
         } else {
             this.spriteRenderer.drawNumber(this.player.lap + 1, 1, 37, 4, 0);
         }
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 45, 4, 0, 9);
-        this.spriteRenderer.drawNumber(LevelRenderer.bikeStats[PlayerState.selectedTrack][0], 1, 53, 4, 0);
+        this.spriteRenderer.drawNumber(LevelRenderer.trackInfo[PlayerState.selectedTrack][0], 1, 53, 4, 0);
         this.spriteRenderer.drawNumber(this.player.points, 4, 37, 16, 0);
         this.spriteRenderer.drawTextSmall(this.spriteRenderer.commonText, 48, 16, 0, 10);
         if (this.subState != 29) {
@@ -4200,7 +4200,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void loadScenery(int stage) {
-        this.stageData.loadPlayerFrames(this, stage);
+        this.stageData.loadScenery(this, stage);
     }
 
     private void queueSound(int sound, boolean loop) {

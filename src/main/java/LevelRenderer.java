@@ -16,39 +16,39 @@ public final class LevelRenderer {
         riderImages = new Image[29]; // total 29 frames
         allocateImages();
         progress = new int[8];
-        slotData = new int[11][4];
+        raceResults = new int[11][4];
         imagePathBuffer = new StringBuffer("/img/");
         ownedItems = new int[6];
-        pairTallies = new int[3][2];
-        segmentX = new int[30];
-        segmentY = new int[30];
+        equipped = new int[3][2];
+        sceneryLayerA = new int[30];
+        sceneryLayerB = new int[30];
     }
 
     public static void applyBoost() {
 		if (progress[1] > 8) {
 			syncLevel();
-			restoreStats();
-			saveStats();
-			bikeStats[PlayerState.selectedTrack][4] = bikeStats[PlayerState.selectedTrack][4] * boostFactor;
-			bikeStats[PlayerState.selectedTrack][5] = bikeStats[PlayerState.selectedTrack][5] * boostFactor;
-			bikeStats[PlayerState.selectedTrack][6] = bikeStats[PlayerState.selectedTrack][6] * boostFactor;
+			restoreMarks();
+			saveMarks();
+			trackInfo[PlayerState.selectedTrack][4] = trackInfo[PlayerState.selectedTrack][4] * boostFactor;
+			trackInfo[PlayerState.selectedTrack][5] = trackInfo[PlayerState.selectedTrack][5] * boostFactor;
+			trackInfo[PlayerState.selectedTrack][6] = trackInfo[PlayerState.selectedTrack][6] * boostFactor;
 		}
 	}
 
-    private static void saveStats() {
-		if (bikeStats[PlayerState.selectedTrack][6] <= 800) {
+    private static void saveMarks() {
+		if (trackInfo[PlayerState.selectedTrack][6] <= 800) {
 			savedTrack = PlayerState.selectedTrack;
-			savedStat4 = bikeStats[PlayerState.selectedTrack][4];
-			savedStat5 = bikeStats[PlayerState.selectedTrack][5];
-			savedStat6 = bikeStats[PlayerState.selectedTrack][6];
+			savedFirstMark = trackInfo[PlayerState.selectedTrack][4];
+			savedSecondMark = trackInfo[PlayerState.selectedTrack][5];
+			savedThirdMark = trackInfo[PlayerState.selectedTrack][6];
 		}
 	}
 
     // Puts back the marks of the track last boosted, so that only one track is boosted at a time
-    private static void restoreStats() {
-		bikeStats[savedTrack][4] = savedStat4;
-		bikeStats[savedTrack][5] = savedStat5;
-		bikeStats[savedTrack][6] = savedStat6;
+    private static void restoreMarks() {
+		trackInfo[savedTrack][4] = savedFirstMark;
+		trackInfo[savedTrack][5] = savedSecondMark;
+		trackInfo[savedTrack][6] = savedThirdMark;
 	}
 
     /**
@@ -199,8 +199,8 @@ public final class LevelRenderer {
     /**
      * @category image data
      */
-    public static void setSpriteOffsets(GameScreen screen, int stageId) {
-        switch (stageId) {
+    public static void moveLogo(GameScreen screen, int frame) {
+        switch (frame) {
             default:
                 break;
             case 2:
@@ -488,14 +488,14 @@ public final class LevelRenderer {
 
     public static void resetTallies() {
         for (int i1 = 0; i1 < 3; i1++) {
-            pairTallies[i1][0] = 0;
-            pairTallies[i1][1] = 0;
+            equipped[i1][0] = 0;
+            equipped[i1][1] = 0;
         }
         for (int j1 = 0; j1 < 6; j1++)
             ownedItems[j1] = 0;
     }
 
-    public final void loadPlayerFrames(GameScreen screen, int i) {
+    public final void loadScenery(GameScreen screen, int i) {
         int j = 0;
         switch (i) {
             default:
@@ -551,9 +551,9 @@ public final class LevelRenderer {
                 break;
         }
         screen.spriteRenderer.seekRecord(j);
-        System.arraycopy(screen.spriteRenderer.values, 0, segmentX, 0, screen.spriteRenderer.values.length);
+        System.arraycopy(screen.spriteRenderer.values, 0, sceneryLayerA, 0, screen.spriteRenderer.values.length);
         screen.spriteRenderer.seekRecord(j + 1);
-        System.arraycopy(screen.spriteRenderer.values, 0, segmentY, 0, screen.spriteRenderer.values.length);
+        System.arraycopy(screen.spriteRenderer.values, 0, sceneryLayerB, 0, screen.spriteRenderer.values.length);
     }
 
     /**
@@ -855,7 +855,7 @@ public final class LevelRenderer {
 	    }
 	};
 
-    public static int bikeStats[][] = {
+    public static int trackInfo[][] = {
 	    {
 	        1, 0, 0, 0, 0, 0, 0, 0
 	    }, {
@@ -917,15 +917,15 @@ public final class LevelRenderer {
 
     public static int ownedItems[];
 
-    public static int pairTallies[][];
+    public static int equipped[][];
 
     public static int trackData[][];
 
-    public static int slotData[][];
+    public static int raceResults[][];
 
-    public int segmentX[];
+    public int sceneryLayerA[];
 
-    public int segmentY[];
+    public int sceneryLayerB[];
 
     public int trackLength;
     private int index;
@@ -934,16 +934,16 @@ public final class LevelRenderer {
     public static int unlockedCount;
 
     // the item last sold in the shop
-    public static int lastPurchase;
+    public static int lastSold;
 
-    // the track whose marks savedStat4..6 hold; row 0's marks are 0 like them
+    // the track whose marks savedFirstMark, savedSecondMark and savedThirdMark hold; row 0's marks are 0 like them
     public static int savedTrack;
 
-    public static int savedStat4;
+    public static int savedFirstMark;
 
-    public static int savedStat5;
+    public static int savedSecondMark;
 
-    public static int savedStat6;
+    public static int savedThirdMark;
     public static int boostFactor = 1;
 
 }

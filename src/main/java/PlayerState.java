@@ -183,14 +183,14 @@ public final class PlayerState {
 
     // The saved tables, in the record's order
     private static int[][] savedRows() {
-        int[][] rows = new int[5 + LevelRenderer.slotData.length][];
+        int[][] rows = new int[5 + LevelRenderer.raceResults.length][];
         rows[0] = LevelRenderer.progress;
         rows[1] = LevelRenderer.ownedItems;
         for (int i = 0; i < 3; i++) {
-            rows[2 + i] = LevelRenderer.pairTallies[i];
+            rows[2 + i] = LevelRenderer.equipped[i];
         }
-        for (int i = 0; i < LevelRenderer.slotData.length; i++) {
-            rows[5 + i] = LevelRenderer.slotData[i];
+        for (int i = 0; i < LevelRenderer.raceResults.length; i++) {
+            rows[5 + i] = LevelRenderer.raceResults[i];
         }
         return rows;
     }
@@ -250,12 +250,12 @@ public final class PlayerState {
     // Sells the item in the slot for half its price
     public final int sellItem(int slot) {
         int item = LevelRenderer.ownedItems[slot];
-        LevelRenderer.lastPurchase = item;
+        LevelRenderer.lastSold = item;
         if (item > 0) {
             LevelRenderer.progress[7] += LevelRenderer.upgradeStats[item][1] / 2;
             LevelRenderer.ownedItems[slot] = 0;
-            if (LevelRenderer.pairTallies[(item - 1) / 3][0] == item) {
-                LevelRenderer.pairTallies[(item - 1) / 3][0] = 0;
+            if (LevelRenderer.equipped[(item - 1) / 3][0] == item) {
+                LevelRenderer.equipped[(item - 1) / 3][0] = 0;
             }
         }
         return 0;
@@ -265,20 +265,20 @@ public final class PlayerState {
     public static void equipItem(int slot) {
         int item = LevelRenderer.ownedItems[slot];
         if (item > 0) {
-            LevelRenderer.pairTallies[(item - 1) / 3][0] = item;
+            LevelRenderer.equipped[(item - 1) / 3][0] = item;
         }
     }
 
     // The level of the item in use in a category: 0 top speed, 1 steering, 2 air time
     private static int itemLevel(int category) {
-        return LevelRenderer.upgradeStats[LevelRenderer.pairTallies[category][0]][0];
+        return LevelRenderer.upgradeStats[LevelRenderer.equipped[category][0]][0];
     }
 
     // The race
 
     public final void startRace(GameScreen screen) {
         begin(screen, 4, selectedTrack);
-        this.timeLeft = LevelRenderer.bikeStats[selectedTrack][2];
+        this.timeLeft = LevelRenderer.trackInfo[selectedTrack][2];
     }
 
     private void begin(GameScreen screen, int road, int stage) {
@@ -339,7 +339,7 @@ public final class PlayerState {
         }
         if (this.trackStep / this.screen.stageData.trackLength != this.lap) {
             this.lap = this.trackStep / this.screen.stageData.trackLength;
-            this.lapMessage = this.lap < LevelRenderer.bikeStats[selectedTrack][0] ? 30 : 0;
+            this.lapMessage = this.lap < LevelRenderer.trackInfo[selectedTrack][0] ? 30 : 0;
         }
     }
 
@@ -475,7 +475,7 @@ public final class PlayerState {
     // The lap message
     public final void drawLapMessage(GameScreen screen, int timer) {
         BitmapFontRenderer text = screen.spriteRenderer;
-        if (this.lap == LevelRenderer.bikeStats[selectedTrack][0] - 1) {
+        if (this.lap == LevelRenderer.trackInfo[selectedTrack][0] - 1) {
             text.drawText(text.commonText, screen.centerX, screen.centerY - 30, 1, 3);
         } else {
             text.drawText(text.commonText, screen.centerX - 6, screen.centerY - 30, 1, 2);
@@ -484,7 +484,7 @@ public final class PlayerState {
     }
 
     public final boolean reachedGoal() {
-        return this.lap >= LevelRenderer.bikeStats[selectedTrack][0] || this.timeLeft <= 0;
+        return this.lap >= LevelRenderer.trackInfo[selectedTrack][0] || this.timeLeft <= 0;
     }
 
     // The place from the points against the marks, once
@@ -495,12 +495,12 @@ public final class PlayerState {
         this.locked = true;
         this.place = 4;
         for (int mark = 6; mark >= 4; mark--) {
-            if (this.points >= LevelRenderer.bikeStats[selectedTrack][mark]) {
+            if (this.points >= LevelRenderer.trackInfo[selectedTrack][mark]) {
                 this.place = mark - 3;
             }
         }
         this.bonus = this.timeLeft;
-        this.outcome = this.lap >= LevelRenderer.bikeStats[selectedTrack][0] && this.place <= 3 ? 0 : 1;
+        this.outcome = this.lap >= LevelRenderer.trackInfo[selectedTrack][0] && this.place <= 3 ? 0 : 1;
     }
 
     // Brakes to a stop

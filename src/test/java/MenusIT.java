@@ -193,7 +193,7 @@ public class MenusIT {
         Game.press(Game.FIRE, Game.BACK, Game.DOWN, Game.FIRE);
         assertEquals(22, Game.subState());
         Game.press(Game.FIRE);
-        assertEquals(5, ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[1][0]);
+        assertEquals(5, ((int[][]) Game.stat("LevelRenderer", "equipped"))[1][0]);
         Game.press(Game.FIRE, Game.RIGHT, Game.DOWN);
         assertEquals("the tricks known", 1, Game.num(canvas, "optionIndex"));
         Game.press(Game.BACK);
@@ -216,14 +216,14 @@ public class MenusIT {
         Game.progress()[7] = 1234;
         Game.progress()[3] = 5;
         ((int[]) Game.stat("LevelRenderer", "ownedItems"))[2] = 7;
-        ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 7;
+        ((int[][]) Game.stat("LevelRenderer", "equipped"))[2][0] = 7;
         Game.setStat("LevelRenderer", "unlockedCount", 3);
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
         Game.restart();
         assertEquals(1234, Game.progress()[7]);
         assertEquals(5, Game.progress()[3]);
         assertEquals(7, ((int[]) Game.stat("LevelRenderer", "ownedItems"))[2]);
-        assertEquals(7, ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0]);
+        assertEquals(7, ((int[][]) Game.stat("LevelRenderer", "equipped"))[2][0]);
         assertEquals(3, Game.stat("LevelRenderer", "unlockedCount"));
     }
 }

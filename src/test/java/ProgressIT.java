@@ -19,7 +19,7 @@ public class ProgressIT {
         Game.mainMenu();
         this.player = Game.player();
         this.owned = (int[]) Game.stat("LevelRenderer", "ownedItems");
-        this.equipped = (int[][]) Game.stat("LevelRenderer", "pairTallies");
+        this.equipped = (int[][]) Game.stat("LevelRenderer", "equipped");
         Arrays.fill(this.owned, 0);
         for (int[] category : this.equipped) {
             category[0] = 0;
@@ -56,11 +56,11 @@ public class ProgressIT {
         this.equipped[2][0] = 8;
         Game.call(this.player, "sellItem", 3);
         assertEquals(2500, Game.progress()[7]);
-        assertEquals(8, Game.stat("LevelRenderer", "lastPurchase"));
+        assertEquals(8, Game.stat("LevelRenderer", "lastSold"));
         assertEquals(0, this.owned[3]);
         assertEquals(0, this.equipped[2][0]);
         Game.call(this.player, "sellItem", 3);
-        assertEquals("an empty slot sells nothing", 0, Game.stat("LevelRenderer", "lastPurchase"));
+        assertEquals("an empty slot sells nothing", 0, Game.stat("LevelRenderer", "lastSold"));
         assertEquals(2500, Game.progress()[7]);
     }
 
@@ -83,7 +83,7 @@ public class ProgressIT {
         Game.progress()[1] = 7;
         this.owned[5] = 6;
         this.equipped[1][0] = 6;
-        int[][] slots = (int[][]) Game.stat("LevelRenderer", "slotData");
+        int[][] slots = (int[][]) Game.stat("LevelRenderer", "raceResults");
         slots[10][2] = 3;
         Game.setStat("LevelRenderer", "unlockedCount", 2);
         Game.set(canvas, "holdToSteer", 0);

@@ -101,7 +101,7 @@ public class RaceIT {
 
     @Test
     public void theEleventhRaceRunRaisesTheLastRacesMarksOnceByTheTeamsFactor() throws Exception {
-        int[][] marks = (int[][]) Game.stat("LevelRenderer", "bikeStats");
+        int[][] marks = (int[][]) Game.stat("LevelRenderer", "trackInfo");
         Game.setStat("LevelRenderer", "boostFactor", 1);
         Game.startRace(11);
         Game.await(10, 26, 60);
@@ -144,7 +144,7 @@ public class RaceIT {
     public void aComboInTheAirScoresItsTrickAndFiveLandsIt() throws Exception {
         Game.startRace(1);
         Game.progress()[3] = 2;
-        ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 8;
+        ((int[][]) Game.stat("LevelRenderer", "equipped"))[2][0] = 8;
         Game.await(10, 26, 60);
         Game.hold(Game.UP);
         Game.frames(8);
@@ -156,7 +156,7 @@ public class RaceIT {
         assertEquals("the trick-landed screen", 30, Game.subState());
         assertEquals(1, Game.num(player(), "streak"));
         Game.await(10, 26, 40);
-        ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 0;
+        ((int[][]) Game.stat("LevelRenderer", "equipped"))[2][0] = 0;
     }
 
     @Test
@@ -215,11 +215,11 @@ public class RaceIT {
         Object rider = Game.cursor();
         Game.call(player(), "checkRamp", ramp + 10);
         assertFalse("the ramp is not at the rider's row yet", (Boolean) Game.get(rider, "inAir"));
-        ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 8;
+        ((int[][]) Game.stat("LevelRenderer", "equipped"))[2][0] = 8;
         Game.call(player(), "checkRamp", ramp + 11);
         assertTrue((Boolean) Game.get(rider, "inAir"));
         assertEquals("air time from the ramp and the shocks", road[ramp][0] * 6 + 2 * 6, Game.num(player(), "airTime"));
-        ((int[][]) Game.stat("LevelRenderer", "pairTallies"))[2][0] = 0;
+        ((int[][]) Game.stat("LevelRenderer", "equipped"))[2][0] = 0;
     }
 
     @Test
