@@ -130,9 +130,9 @@ public final class LevelRenderer {
         logoImages = new Image[0xd];
         offsetsX = new int[0xd];
         offsetsY = new int[0xd];
-        for (int i1 = 0; i1 < 13; i1++) {
-            offsetsX[i1] = -20;
-            offsetsY[i1] = -20;
+        for (int i = 0; i < 13; i++) {
+            offsetsX[i] = -20;
+            offsetsY[i] = -20;
         }
     }
 
@@ -351,8 +351,8 @@ public final class LevelRenderer {
      * @category image data
      */
     private void loadImageSet(Image images[], String prefix) {
-        int i1 = images.length;
-        for (index = 0; index < i1; index++) {
+        int count = images.length;
+        for (index = 0; index < count; index++) {
             try {
                 // bg frames 1 and 2 are not loaded
                 if (!prefix.equals("bg") || index != 1 && index != 2)
@@ -367,11 +367,11 @@ public final class LevelRenderer {
     /**
      * @category image data
      */
-    private String buildImagePath(String prefix, int i1) {
+    private String buildImagePath(String prefix, int number) {
         imagePathBuffer.delete(5, imagePathBuffer.length());
         imagePathBuffer.append(prefix);
         imagePathBuffer.append("_");
-        imagePathBuffer.append(i1);
+        imagePathBuffer.append(number);
         imagePathBuffer.append(".png");
         return imagePathBuffer.toString();
     }
@@ -388,18 +388,18 @@ public final class LevelRenderer {
         return data;
     }
 
-    private void loadRoadFile(int i1) {
-        parseRoadData((new StringBuffer()).append("/data/road").append(i1).append(".txt").toString());
+    private void loadRoadFile(int road) {
+        parseRoadData((new StringBuffer()).append("/data/road").append(road).append(".txt").toString());
     }
 
     private void parseRoadData(String path) {
         byte data[] = readResource(path);
-        int i1 = data.length / 4;
-        trackLength = i1 - 15;
+        int segments = data.length / 4;
+        trackLength = segments - 15;
         if (trackData != null)
-            trackData = (int[][]) null;
-        trackData = new int[i1][4];
-        for (index = 0; index < i1; index++) {
+            trackData = null;
+        trackData = new int[segments][4];
+        for (index = 0; index < segments; index++) {
             for (column = 0; column < 4; column++)
                 trackData[index][column] = data[index * 4 + column];
 
@@ -410,8 +410,8 @@ public final class LevelRenderer {
     /**
      * @category load data
      */
-    public final void loadStage(int i1) {
-        switch (i1) {
+    public final void loadStage(int stage) {
+        switch (stage) {
             default:
                 break;
 
@@ -487,81 +487,81 @@ public final class LevelRenderer {
     }
 
     public static void resetTallies() {
-        for (int i1 = 0; i1 < 3; i1++) {
-            equipped[i1][0] = 0;
-            equipped[i1][1] = 0;
+        for (int i = 0; i < 3; i++) {
+            equipped[i][0] = 0;
+            equipped[i][1] = 0;
         }
-        for (int j1 = 0; j1 < 6; j1++)
-            ownedItems[j1] = 0;
+        for (int i = 0; i < 6; i++)
+            ownedItems[i] = 0;
     }
 
-    public final void loadScenery(GameScreen screen, int i) {
-        int j = 0;
-        switch (i) {
+    public final void loadScenery(GameScreen screen, int stage) {
+        int record = 0;
+        switch (stage) {
             default:
-                j = 0x70;
+                record = 0x70;
                 break;
 
             case 1:
             case 2:
             case 3:
             case 4:
-                j = 0x64;
+                record = 0x64;
                 break;
 
             case 5:
             case 6:
             case 7:
             case 8:
-                j = 0x66;
+                record = 0x66;
                 break;
 
             case 9:
             case 10:
             case 11:
             case 12:
-                j = 0x68;
+                record = 0x68;
                 break;
 
             case 13:
             case 14:
             case 15:
             case 16:
-                j = 0x6a;
+                record = 0x6a;
                 break;
 
             case 17:
             case 18:
             case 19:
             case 20:
-                j = 0x6c;
+                record = 0x6c;
                 break;
 
             case 21:
             case 22:
             case 23:
             case 24:
-                j = 0x6e;
+                record = 0x6e;
                 break;
 
             case 25:
             case 26:
             case 27:
-                j = 0x70;
+                record = 0x70;
                 break;
         }
-        screen.spriteRenderer.seekRecord(j);
+        screen.spriteRenderer.seekRecord(record);
         System.arraycopy(screen.spriteRenderer.values, 0, sceneryLayerA, 0, screen.spriteRenderer.values.length);
-        screen.spriteRenderer.seekRecord(j + 1);
+        screen.spriteRenderer.seekRecord(record + 1);
         System.arraycopy(screen.spriteRenderer.values, 0, sceneryLayerB, 0, screen.spriteRenderer.values.length);
     }
 
     /**
      * @category image data
      */
-    public final void setupBikeTheme(GameScreen screen, int i1) {
+    public final void setupBikeTheme(GameScreen screen, int mode) {
         initPalette(3);
-        switch (i1) {
+        switch (mode) {
             default:
                 break;
 
@@ -602,19 +602,19 @@ public final class LevelRenderer {
 
     public int crcTable[];
 
-    private void initPalette(int i1) {
-        paletteSize = i1;
+    private void initPalette(int size) {
+        paletteSize = size;
         clearPalette();
         buildCrcTable();
     }
 
-    private void addPaletteEntry(int i1, int j1) {
+    private void addPaletteEntry(int from, int to) {
         if (pendingColorKeys == null) {
             pendingColorKeys = new int[paletteSize];
             pendingColorValues = new int[paletteSize];
         }
-        pendingColorKeys[pendingCount] = i1;
-        pendingColorValues[pendingCount++] = j1;
+        pendingColorKeys[pendingCount] = from;
+        pendingColorValues[pendingCount++] = to;
     }
 
     private void clearPalette() {
@@ -628,25 +628,25 @@ public final class LevelRenderer {
      * @category image data
      */
     private void recolorPng(byte data[]) {
-        int i = findChunk(data, "PLTE");
-        int j = i;
-        int k = readBigEndianInt(data, i - 4) / 3;
-        i += 4;
-        for (int l = 0; l < k; l++) {
-            int i1 = readBigEndianInt(data, i) >>> 8;
-            for (int j1 = 0; j1 < pendingCount; j1++)
-                if (i1 == pendingColorKeys[j1]) {
-                    data[i] = (byte) (pendingColorValues[j1] >>> 16 & 0xff);
-                    data[i + 1] = (byte) (pendingColorValues[j1] >>> 8 & 0xff);
-                    data[i + 2] = (byte) (pendingColorValues[j1] & 0xff);
+        int offset = findChunk(data, "PLTE");
+        int palette = offset;
+        int entries = readBigEndianInt(data, offset - 4) / 3;
+        offset += 4;
+        for (int entry = 0; entry < entries; entry++) {
+            int color = readBigEndianInt(data, offset) >>> 8;
+            for (int key = 0; key < pendingCount; key++)
+                if (color == pendingColorKeys[key]) {
+                    data[offset] = (byte) (pendingColorValues[key] >>> 16 & 0xff);
+                    data[offset + 1] = (byte) (pendingColorValues[key] >>> 8 & 0xff);
+                    data[offset + 2] = (byte) (pendingColorValues[key] & 0xff);
                     break;
                 }
 
-            i += 3;
+            offset += 3;
         }
 
         // rewrite the PLTE chunk CRC after the palette data
-        writeBigEndianInt(data, j + k * 3 + 4, computeCrc(data, j, k * 3 + 4));
+        writeBigEndianInt(data, palette + entries * 3 + 4, computeCrc(data, palette, entries * 3 + 4));
     }
 
     private static int readBigEndianInt(byte data[], int i) {
@@ -654,11 +654,11 @@ public final class LevelRenderer {
                 + (data[i + 3] & 0xff);
     }
 
-    private static void writeBigEndianInt(byte data[], int i1, int j1) {
-        data[i1 + 3] = (byte) (j1 & 0xff);
-        data[i1 + 2] = (byte) (j1 >> 8 & 0xff);
-        data[i1 + 1] = (byte) (j1 >> 16 & 0xff);
-        data[i1 + 0] = (byte) (j1 >> 24 & 0xff);
+    private static void writeBigEndianInt(byte data[], int offset, int value) {
+        data[offset + 3] = (byte) (value & 0xff);
+        data[offset + 2] = (byte) (value >> 8 & 0xff);
+        data[offset + 1] = (byte) (value >> 16 & 0xff);
+        data[offset + 0] = (byte) (value >> 24 & 0xff);
     }
 
     private int findChunk(byte data[], String name) {
@@ -666,12 +666,12 @@ public final class LevelRenderer {
     }
 
     private static int indexOfBytes(byte data[], byte pattern[]) {
-        for (int i1 = 0; i1 < data.length; i1++) {
-            int j1 = 0;
-            while (data[i1 + j1] == pattern[j1]) {
-                j1++;
-                if (j1 == pattern.length)
-                    return i1;
+        for (int i = 0; i < data.length; i++) {
+            int j = 0;
+            while (data[i + j] == pattern[j]) {
+                j++;
+                if (j == pattern.length)
+                    return i;
             }
         }
 
@@ -680,29 +680,29 @@ public final class LevelRenderer {
 
     private void buildCrcTable() {
         crcTable = new int[256];
-        for (int i1 = 0; i1 < 256; i1++) {
-            int j1 = i1;
-            for (int k1 = 0; k1 < 8; k1++)
-                if ((j1 & 1) == 1)
-                    j1 = 0xedb88320 ^ j1 >>> 1;
+        for (int n = 0; n < 256; n++) {
+            int c = n;
+            for (int k = 0; k < 8; k++)
+                if ((c & 1) == 1)
+                    c = 0xedb88320 ^ c >>> 1;
                 else
-                    j1 >>>= 1;
+                    c >>>= 1;
 
-            crcTable[i1] = j1;
+            crcTable[n] = c;
         }
 
     }
 
-    private int updateCrc(int i1, byte data[], int j1, int k1) {
-        int l1 = i1;
-        for (int i2 = 0; i2 < k1; i2++)
-            l1 = crcTable[(l1 ^ data[i2 + j1]) & 0xff] ^ l1 >>> 8;
+    private int updateCrc(int crc, byte data[], int offset, int length) {
+        int value = crc;
+        for (int i = 0; i < length; i++)
+            value = crcTable[(value ^ data[i + offset]) & 0xff] ^ value >>> 8;
 
-        return l1;
+        return value;
     }
 
-    private int computeCrc(byte data[], int i1, int j1) {
-        return ~updateCrc(-1, data, i1, j1);
+    private int computeCrc(byte data[], int offset, int length) {
+        return ~updateCrc(-1, data, offset, length);
     }
 
     public StringBuffer imagePathBuffer;
