@@ -50,10 +50,10 @@ public final class BitmapFontRenderer
 
     // Draws n right to left from x; digits == 0 means all digits of n
     public final void drawNumber(int n, int digits, int x, int y, int style) {
-        int logic = 0;
+        int digit = 0;
         int len = 0;
         if (digits == 0) {
-            digits = new Integer(n).toString().length();
+            digits = String.valueOf(n).length();
         }
         for (int i = 0; i < digits; ++i) {
             len = 10;
@@ -61,22 +61,22 @@ public final class BitmapFontRenderer
                 len *= 10;
             }
             if (i > 0 && n < len / 10) {
-                logic = 0;
+                digit = 0;
             } else {
-                logic = n / (len / 10);
-                logic %= 10;
+                digit = n / (len / 10);
+                digit %= 10;
             }
-            if (logic > 9 || logic < 0) {
+            if (digit > 9 || digit < 0) {
                 break;
             }
             if (style == 0) {
-                BitmapFontRenderer.digitBuffer[0] = (byte)(logic + 48);
+                BitmapFontRenderer.digitBuffer[0] = (byte)(digit + 48);
                 this.drawSmallBytes(BitmapFontRenderer.digitBuffer, x - 8 * i, y, 0);
             } else if (style == 1) {
-                BitmapFontRenderer.digitBuffer[0] = (byte)(logic + 48);
+                BitmapFontRenderer.digitBuffer[0] = (byte)(digit + 48);
                 this.drawMediumBytes(BitmapFontRenderer.digitBuffer, x - 6 * i, y, 0);
             } else if (style == 2) {
-                this.drawGlyph(x - 11 * i, y, this.fontLarge, logic * 10, 0, (byte)10, (byte)14);
+                this.drawGlyph(x - 11 * i, y, this.fontLarge, digit * 10, 0, (byte)10, (byte)14);
             }
         }
     }
@@ -262,19 +262,19 @@ public final class BitmapFontRenderer
     }
     
     // Reads the first line of a record and word-wraps it into pageText.
-    // n1 = record index, n2 = line width in characters; returns the number of wrapped lines.
-    public final int readIndexedTable(final int n1, final int n2) {
-        int windowPos = n2 * 5;
-        int windowWidth = 5;
-        this.seekRecord(n1);
+    // record = record index, width = line width in characters; returns the number of wrapped lines.
+    public final int loadPage(final int record, final int width) {
+        int maxLength = width * 5;
+        int charWidth = 5;
+        this.seekRecord(record);
         byte[] line = this.readLine();
-        int produced = splitWords(null, line, windowPos, windowWidth);
-        int wraps = divide(windowPos, windowWidth);
+        int lines = splitWords(null, line, maxLength, charWidth);
+        int lineLength = divide(maxLength, charWidth);
         if (this.pageText != null) {
-            this.pageText = new byte[50][wraps];
+            this.pageText = new byte[50][lineLength];
         }
-        splitWords(this.pageText, line, windowPos, windowWidth);
-        return produced;
+        splitWords(this.pageText, line, maxLength, charWidth);
+        return lines;
     }
 
     // Positions the cursor at record '<n>' and reads its '+'-separated header values
@@ -307,10 +307,8 @@ public final class BitmapFontRenderer
             }
             if (this.dataBuffer[i] == 10) {
                 try {
-                    byte[] raw = new byte[i - cursor];
-                    copyBytes(this.dataBuffer, this.cursor, i - this.cursor, raw);
-
-                    res = raw;
+                    res = new byte[i - this.cursor];
+                    copyBytes(this.dataBuffer, this.cursor, i - this.cursor, res);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -330,10 +328,10 @@ public final class BitmapFontRenderer
         }
     }
     
-    // Copy a range of table into data
-    private static void copyBytes(final byte[] table, final int startIdx, final int length, final byte[] data) {
+    // Copy a range of source into target
+    private static void copyBytes(final byte[] source, final int startIdx, final int length, final byte[] target) {
         for (int k = 0; k < length; ++k) {
-            data[k] = table[startIdx + k];
+            target[k] = source[startIdx + k];
         }
     }
 
@@ -458,22 +456,22 @@ public final class BitmapFontRenderer
         return 1;
     }
 
-    // Word-wraps the zero-terminated text at spaces into lines of fewer than maxLenght / charWidth
+    // Word-wraps the zero-terminated text at spaces into lines of fewer than maxLength / charWidth
     // characters. Lines are written to outTable unless it is null; returns the line count, or -1
     // if the text is null.
-    private static int splitWords(byte[][] outTable, byte[] inputSstring, int maxLenght, int charWidth) {
-        if (inputSstring == null) {
+    private static int splitWords(byte[][] outTable, byte[] text, int maxLength, int charWidth) {
+        if (text == null) {
             return -1;
         }
-        final int lineLimit = divide(maxLenght, charWidth);
+        final int lineLimit = divide(maxLength, charWidth);
         int lineWidth = 0;
         int lineStart = 0;
         int scanPos = 0;
         boolean firstLine = true;
         int lines = 0;
-        int textLength = cStringLength(inputSstring);
+        int textLength = cStringLength(text);
         while (lineStart <= textLength) {
-            int nextSpace = indexOf(inputSstring, 32, scanPos + 1);
+            int nextSpace = indexOf(text, 32, scanPos + 1);
             if (nextSpace < 0) {
                 nextSpace = textLength + 1;
                 lineWidth += textLength - 1 - scanPos;
@@ -494,25 +492,25 @@ public final class BitmapFontRenderer
             if (scanPos > textLength) {
                 if (firstLine) {
                     if (outTable != null) {
-                        copyRange(outTable[lines], inputSstring, lineStart, textLength);
+                        copyRange(outTable[lines], text, lineStart, textLength);
                     }
                     firstLine = false;
                 } else if (outTable != null) {
-                    copyRange(outTable[lines], inputSstring, lineStart + 1, textLength);
+                    copyRange(outTable[lines], text, lineStart + 1, textLength);
                 }
             } else if (firstLine) {
                 if (outTable != null) {
-                    copyRange(outTable[lines], inputSstring, lineStart, scanPos);
+                    copyRange(outTable[lines], text, lineStart, scanPos);
                 }
                 firstLine = false;
             } else if (outTable != null) {
-                copyRange(outTable[lines], inputSstring, lineStart + 1, scanPos);
+                copyRange(outTable[lines], text, lineStart + 1, scanPos);
             }
             lineStart = scanPos;
             ++lines;
             lineWidth = 0;
             // The rest of a broken word starts the next line as the first line starts, with no space to skip
-            firstLine = scanPos < textLength && inputSstring[scanPos] != 32;
+            firstLine = scanPos < textLength && text[scanPos] != 32;
         }
         return lines;
     }

@@ -3426,7 +3426,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawTextPage(byte[][] text, int x, int y, int page, int lines, int firstLine) {
-        this.scrollLimit = this.spriteRenderer.readIndexedTable(page, 21) - lines;
+        this.scrollLimit = this.spriteRenderer.loadPage(page, 21) - lines;
         if (this.scrollLimit < 0) {
             this.scrollLimit = 0;
         }

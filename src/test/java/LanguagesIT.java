@@ -32,7 +32,7 @@ public class LanguagesIT {
                 assertEquals(name + " record " + record[0], record[1], Game.call(reader, "loadText", rows, record[0]));
             }
             for (int[] page : PAGES) {
-                int lines = (Integer) Game.call(reader, "readIndexedTable", page[0], 21);
+                int lines = (Integer) Game.call(reader, "loadPage", page[0], 21);
                 assertTrue(name + " page " + page[0] + ": " + lines, lines > 0 && lines <= page[1]);
             }
             for (int scenery = 100; scenery <= 113; scenery++) {

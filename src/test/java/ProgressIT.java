@@ -128,7 +128,7 @@ public class ProgressIT {
     @Test
     public void aPageIsWrappedAtWordsIntoLinesOfTwentyCharacters() throws Exception {
         Object reader = Game.reader(1);
-        int lines = (Integer) Game.call(reader, "readIndexedTable", 24, 21);
+        int lines = (Integer) Game.call(reader, "loadPage", 24, 21);
         byte[][] page = (byte[][]) Game.get(reader, "pageText");
         StringBuffer text = new StringBuffer();
         for (int line = 0; line < lines; line++) {
@@ -146,7 +146,7 @@ public class ProgressIT {
         byte[] text = "<1+1\nDie Schneemobilweltmeisterschaften beginnen\n".getBytes("ISO-8859-1");
         System.arraycopy(text, 0, (byte[]) Game.get(reader, "dataBuffer"), 0, text.length);
         Game.set(reader, "dataLength", text.length);
-        assertEquals(3, Game.call(reader, "readIndexedTable", 1, 21));
+        assertEquals(3, Game.call(reader, "loadPage", 1, 21));
         byte[][] page = (byte[][]) Game.get(reader, "pageText");
         String[] expected = { "Die", "Schneemobilweltmeis", "terschaften beginnen" };
         for (int line = 0; line < 3; line++) {
