@@ -1973,7 +1973,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void updateSplash() {
-        int frame = 0;
         int rise = this.stateTimer * 12;
         this.screenGraphics.setColor(2830655);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2718,8 +2717,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawTunnel(int leftX, int leftY, int rightX, int rightY, int row) {
         int lift = 130 - row * 6;
-        int halfThickness;
-        int roofHeight = (halfThickness = (15 - row) / 2) * 10 + 10;
+        int roofHeight = (15 - row) / 2 * 10 + 10;
         if ((row + this.player.trackStep % this.stageData.trackLength) % 4 == 0) {
             this.screenGraphics.setColor(16777215);
         } else if ((row + this.player.trackStep % this.stageData.trackLength) % 4 == 1) {

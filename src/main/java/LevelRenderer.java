@@ -483,10 +483,10 @@ public final class LevelRenderer {
     // A new game: the default progress and no items
     public static void resetProgress() {
         System.arraycopy(defaultState, 0, progress, 0, defaultState.length);
-        resetTallies();
+        resetItems();
     }
 
-    public static void resetTallies() {
+    public static void resetItems() {
         for (int i = 0; i < 3; i++) {
             equipped[i][0] = 0;
             equipped[i][1] = 0;
