@@ -8,9 +8,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public Graphics screenGraphics;
 
-    public Image overlayImage;
+    public Image skyImage;
 
-    public Graphics overlayGraphics;
+    public Graphics skyGraphics;
 
     public SnoCrossMidlet midlet;
 
@@ -99,7 +99,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public String gameName2;
 
-    public boolean actionPending;
+    public boolean keyHandled;
 
     public int lastKey;
 
@@ -269,8 +269,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.bgTileWidth = 176;
         this.screenBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.screenGraphics = this.screenBuffer.getGraphics();
-        this.overlayImage = Image.createImage(this.screenWidth, this.screenHeight);
-        this.overlayGraphics = this.overlayImage.getGraphics();
+        this.skyImage = Image.createImage(this.screenWidth, this.screenHeight);
+        this.skyGraphics = this.skyImage.getGraphics();
         Display display = Display.getDisplay(this.midlet);
         display.setCurrent(this);
         this.stageData = new LevelRenderer();
@@ -295,8 +295,8 @@ public final class GameScreen extends Canvas implements Runnable {
             this.debugOffset += 10;
         if (code == 57)
             this.debugOffset -= 10;
-        if (this.actionPending)
-            this.actionPending = false;
+        if (this.keyHandled)
+            this.keyHandled = false;
         this.lastKey = mapKeyCode(code);
         if (this.subState == 26)
             this.keysReleased = false;
@@ -344,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private synchronized void handleInput() {
-        if (this.actionPending) {
+        if (this.keyHandled) {
             this.exitFlag = 0;
             return;
         }
@@ -447,7 +447,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 handleLanguageMenu();
                 break;
         }
-        this.actionPending = true;
+        this.keyHandled = true;
     }
 
     private void renderFrame() {
@@ -2790,7 +2790,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawSky(int x, int y) {
-        this.screenGraphics.drawImage(this.overlayImage, x, y, 36);
+        this.screenGraphics.drawImage(this.skyImage, x, y, 36);
     }
 
     private void drawActionPose(Cursor rider) {
@@ -4168,8 +4168,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.fillGreen = green;
                 this.fillBlue = blue;
             }
-            this.overlayGraphics.setColor(red, green, blue);
-            this.overlayGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight - (this.loopIndex * this.loopIndex / 6 + 3));
+            this.skyGraphics.setColor(red, green, blue);
+            this.skyGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight - (this.loopIndex * this.loopIndex / 6 + 3));
             this.loopIndex++;
         }
     }
